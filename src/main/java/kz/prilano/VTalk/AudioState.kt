@@ -1,0 +1,9 @@
+package kz.prilano.VTalk
+
+/**
+ * Lowercase constant names are the exact text name() returns and valueOf() expects.
+ */
+enum class AudioState {
+    play,
+    pause
+}

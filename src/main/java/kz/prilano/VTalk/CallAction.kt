@@ -1,0 +1,9 @@
+package kz.prilano.VTalk
+
+/**
+ * Renaming a constant changes its name() string and valueOf() lookup.
+ */
+enum class CallAction {
+    accept,
+    reject
+}

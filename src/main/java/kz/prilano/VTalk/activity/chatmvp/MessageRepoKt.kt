@@ -1,0 +1,1 @@
+package kz.prilano.VTalk.activity.chatmvp

@@ -1,0 +1,8 @@
+package kz.prilano.VTalk.activity.main.search
+
+/**
+ * Non-null, so implementers must always supply a string.
+ */
+interface SearchTextProvider {
+    val searchText: String
+}

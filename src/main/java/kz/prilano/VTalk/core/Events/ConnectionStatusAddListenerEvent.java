@@ -1,0 +1,6 @@
+package kz.prilano.VTalk.core.Events;
+
+// добавить слушателя
+public class ConnectionStatusAddListenerEvent {
+
+}

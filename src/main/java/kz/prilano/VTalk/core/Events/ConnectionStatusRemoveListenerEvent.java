@@ -1,0 +1,6 @@
+package kz.prilano.VTalk.core.Events;
+
+// убрать слушателя
+public class ConnectionStatusRemoveListenerEvent {
+
+}

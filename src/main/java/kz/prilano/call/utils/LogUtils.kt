@@ -1,0 +1,14 @@
+package kz.prilano.call.utils
+
+import android.util.Log
+
+/**
+ * Tag is the runtime class's simple name, so subclasses log under their own name.
+ */
+val Any.TAG: String get() = this::class.java.simpleName
+
+fun Any.logd(msg: String?) = Log.d(TAG, msg)
+fun Any.logw(msg: String?) = Log.w(TAG, msg)
+fun Any.loge(msg: String?) = Log.e(TAG, msg)
+
+fun Any.debug(msg: String?) = Log.d(TAG, msg)
