@@ -246,8 +246,7 @@ class Preferences private constructor(context: Context) {
     }
 }
 
-val Context.preferences
-    get()  = Preferences.getInstance(this)
+fun Context.getPreferences() = Preferences.getInstance(this)
 
 /**
  * Writes all pairs in one edit. A null value removes its key, and values of any other type are

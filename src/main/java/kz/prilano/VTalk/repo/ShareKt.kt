@@ -1,3 +1,5 @@
+@file:JvmName("ShareKt")
+
 package kz.prilano.VTalk.repo
 
 /**

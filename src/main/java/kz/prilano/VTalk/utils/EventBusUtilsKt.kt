@@ -21,6 +21,12 @@ fun postEvent(event: Any) {
     EventBus.getDefault().post(event)
 }
 
+@JvmName("postEventExt")
+fun Any.postEvent() = postEvent(this)
+
+@JvmName("registerEventBusOf") fun registerEventBus(any: Any) = any.registerEventBus()
+@JvmName("unregisterEventBusOf") fun unregisterEventBus(any: Any) = any.unregisterEventBus()
+
 fun postEventDelayed(event: Any, delay: Long) {
     // Handler() binds to the calling thread's Looper, so the caller needs one.
     Handler().postDelayed({ EventBus.getDefault().post(event) }, delay)

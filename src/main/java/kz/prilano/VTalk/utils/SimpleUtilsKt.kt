@@ -1,3 +1,5 @@
+@file:JvmName("SimpleUtilsKt")
+
 package kz.prilano.VTalk.utils
 
 import android.content.BroadcastReceiver
@@ -46,6 +48,12 @@ fun Context.registerCustomReceiver(receiver: BroadcastReceiver, vararg actions: 
     }
     this.registerReceiver(receiver, intentFilter)
 }
+
+@JvmName("registerCustomReceiverOf")
+fun registerCustomReceiver(context: Context, receiver: BroadcastReceiver, vararg actions: String) = context.registerCustomReceiver(receiver, *actions)
+
+@JvmName("unregisterCustomReceiverOf")
+fun unregisterCustomReceiver(context: Context, receiver: BroadcastReceiver) = context.unregisterCustomReceiver(receiver)
 
 /**
  * Returns false if the receiver could not be unregistered.

@@ -185,7 +185,7 @@ class CallManager(
      * Returns null when there is no current history item.
      */
     fun getCurrentNumber(): String? {
-        val currentHistoryItem = historyRepo.getCurrentHistoryItem()
+        val currentHistoryItem = historyRepo.currentHistoryItem
         return currentHistoryItem?.user
     }
     

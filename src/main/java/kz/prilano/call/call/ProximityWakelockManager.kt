@@ -3,7 +3,7 @@ package kz.prilano.call.call
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
-import kz.prilano.call.utils.getTAG
+import kz.prilano.call.utils.TAG
 
 class ProximityWakelockManager(private val context: Context) {
     private var wakelock: PowerManager.WakeLock? = null
@@ -15,7 +15,7 @@ class ProximityWakelockManager(private val context: Context) {
             // wakelock stays null and start does nothing.
             if (getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
                 this.wakelock = if (powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-                    val wakelock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.getTAG())
+                    val wakelock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.TAG)
                     // With reference counting off, repeated start calls still need only one
                     // release.
                     wakelock.setReferenceCounted(false)
@@ -24,7 +24,7 @@ class ProximityWakelockManager(private val context: Context) {
                     null
                 }
             } else {
-                this.wakelock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.getTAG())
+                this.wakelock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.TAG)
             }
         }
 

@@ -73,7 +73,7 @@ object JsonParser {
                 arr.foreachObject {
                     val phoneNumber = it.getString("from_user")
                     val date = it.getString("date")
-                    ret.add(CallMissedItem(phoneNumber = phoneNumber, date = date))
+                    ret.add(CallMissedItem(user = phoneNumber, date = date))
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

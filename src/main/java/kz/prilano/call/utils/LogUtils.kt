@@ -12,3 +12,7 @@ fun Any.logw(msg: String?) = Log.w(TAG, msg)
 fun Any.loge(msg: String?) = Log.e(TAG, msg)
 
 fun Any.debug(msg: String?) = Log.d(TAG, msg)
+
+@JvmName("logdOf") fun logd(any: Any, msg: String?) = any.logd(msg)
+@JvmName("logwOf") fun logw(any: Any, msg: String?) = any.logw(msg)
+@JvmName("logeOf") fun loge(any: Any, msg: String?) = any.loge(msg)

@@ -140,11 +140,11 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
         (findViewById(R.id.recyclerView) as RecyclerView).itemAnimator.changeDuration = 0
         // With build type 4 and no stored background data, white is applied first. The stored
         // background is then applied in every case.
-        if (Utils.getBuildType() == 4 && currentState.getBackgroundData() == null){
+        if (Utils.getBuildType() == 4 && currentState.backgroundData == null){
             Utils.setChatBackground(findViewById(R.id.recyclerViewBackground) as ImageView, BackgroundItem(2, "#ffffff"))
         }
 
-        Utils.setChatBackground(findViewById(R.id.recyclerViewBackground) as ImageView, BackgroundItem(currentState.getBackgroundType(), currentState.getBackgroundData()))
+        Utils.setChatBackground(findViewById(R.id.recyclerViewBackground) as ImageView, BackgroundItem(currentState.backgroundType, currentState.backgroundData))
 
         (findViewById(R.id.recyclerView) as RecyclerView).addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             // A shrinking list bottom, for example when the input panel grows, re-scrolls to the
@@ -481,7 +481,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
         return findLastVisibleItemPosition == (adapter.itemCount-1)
     }
     override fun isBottomVisible(): Boolean {
-        return inputFragment.isBottomVisible()
+        return inputFragment.isBottomVisible
     }
     override fun hideBottom() {
         inputFragment.hideBottom()
@@ -617,7 +617,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
     }
 
     override fun replyModified(item: ChatItem) {
-        inputFragment.setInputText(item.getMessageText())
+        inputFragment.inputText = item.getMessageText()
         inputFragment.modifyMode()
     }
 
@@ -651,7 +651,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
     }
 
     override fun setChatText(text: String) {
-        inputFragment.setInputText(text)
+        inputFragment.inputText = text
     }
 
     override fun setFabVisible(visible: Boolean) {

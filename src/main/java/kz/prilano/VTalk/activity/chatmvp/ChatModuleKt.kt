@@ -27,8 +27,8 @@ val chatModule = Kodein.Module {
     // ServiceExecutor can be bound after MessageRepo, which uses it.
     bind<MessageRepo>() with singleton {
         MessageRepo(
-                base = instance<DataHelper>(),
-                contacts = instance<ContactManager>(),
+                dataHelper = instance<DataHelper>(),
+                contactManager = instance<ContactManager>(),
                 serviceExecutor = instance<ServiceExecutor>(),
                 resApi = instance<ResApi>(),
                 fileManager = instance<FileManager>(),

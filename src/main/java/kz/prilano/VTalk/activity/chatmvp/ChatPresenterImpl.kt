@@ -169,6 +169,9 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
     async(loadItemsTask(savePos, reload, onComplete))
   }
 
+  private fun loadItemsTask(savePos: ListPosSave?, reload: Boolean, onComplete: (() -> Unit)?) =
+      LoadItemsLambda(this, savePos, reload, onComplete)
+
   override fun send(chatItem: ChatItem) {
     when (chatItem.messageType) {
       2 -> confirmFileSend(chatItem.messageText, 0, chatItem.messageType)
@@ -211,6 +214,10 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
       async(scrollNextTask(loadCallback))
     }
   }
+
+  private fun scrollPrevTask(loadCallback: EndlessScrollListener.LoadCallback) = OnScrollPrevLambda(this, loadCallback)
+
+  private fun scrollNextTask(loadCallback: EndlessScrollListener.LoadCallback) = OnScrollNextLambda(this, loadCallback)
 
   override fun scrollNextEof() {
     view?.setFabVisible(false)
@@ -493,6 +500,8 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
     view?.showClearHistoryDialog(clearHistoryCallback)
   }
 
+  private val clearHistoryCallback = ActionClearClickLambda(this)
+
   override fun actionInfoClick() {
     // Any contact that is not userType 1 gets the add-contact option.
     val isAddContact = contactItem.userType != 1
@@ -733,6 +742,8 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
   override fun saveSelected() {
     async(saveSelectedTask())
   }
+
+  private fun saveSelectedTask() = SaveSelectedLambda(this)
 
   override fun shareSelected() {
     val items = messageRepo.selectedItems

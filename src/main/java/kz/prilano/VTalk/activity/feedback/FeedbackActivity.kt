@@ -28,7 +28,7 @@ class FeedbackActivity : BaseActivity() {
         toolbar.setTitle(R.string.feedback_form)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        message_text.setText(getDataHelper(this@FeedbackActivity).getFeedbackText())
+        message_text.setText(getDataHelper().feedbackText)
 
         // Reverts any edit that pushes the text past MAX_MESSAGE_LENGTH
         message_text.addTextChangedListener(object : TextWatcher {
@@ -66,7 +66,7 @@ class FeedbackActivity : BaseActivity() {
      * Saves the draft so onCreate puts it back when the screen is opened again.
      */
     override fun onBackPressed() {
-        getDataHelper(this@FeedbackActivity).setFeedbackText(message_text.getText().toString())
+        getDataHelper().feedbackText = message_text.getText().toString()
         super.onBackPressed()
     }
 
@@ -84,7 +84,7 @@ class FeedbackActivity : BaseActivity() {
                 XMPPService.sendFeedback(this@FeedbackActivity, appendSystemInformation())
                 longToast(R.string.feedback_toast_ok)
                 // Clears the saved draft after sending, so the next form starts empty.
-                getDataHelper(this@FeedbackActivity).setFeedbackText("")
+                getDataHelper().feedbackText = ""
                 finish()
             }
         }
@@ -114,6 +114,6 @@ class FeedbackActivity : BaseActivity() {
                 "Телефон: " + Build.MANUFACTURER + " - " + Build.MODEL + "\n" +
                 System.getProperty("os.version") + "\n" +
                 Build.DISPLAY + "\n" +
-                preferences.getConnectionLogin() + "\n"
+                preferences.connectionLogin + "\n"
     }
 }

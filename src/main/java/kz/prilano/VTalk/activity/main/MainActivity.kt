@@ -383,8 +383,8 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
                 // Clears the saved password and the registration flag, and drops sticky EventBus
                 // events so subscribers registered later do not receive them. This activity is not
                 // finished here.
-                preferences.setConnectionPassword("")
-                preferences.setRegistered(false)
+                preferences.connectionPassword = ""
+                preferences.registered = false
                 EventBus.getDefault().removeAllStickyEvents();
                 startActivity(Intent(this@MainActivity, RegActivity::class.java))
             }

@@ -128,7 +128,7 @@ class ProfileActivity : BaseActivity() {
         unite_tabs_switch.onCheckedChange { _, b ->
             preferences.mergedTabs = if (b) MergedTabsToggle.on else MergedTabsToggle.off
             // Any change to the merge setting marks the tabs for reload, in either direction.
-            share.setReloadTabs(true)
+            share.reloadTabs = true
         }
 
         // Read once per resume. Both autoload rows pass this snapshot, and the labels are

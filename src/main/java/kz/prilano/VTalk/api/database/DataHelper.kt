@@ -10,6 +10,9 @@ import kz.prilano.VTalk.core.ContactItem
 import kz.prilano.VTalk.core.Log
 import kz.prilano.VTalk.core.StartChatItems
 import kz.prilano.VTalk.utils.Utils
+import android.content.Context
+import com.github.salomonbrys.kodein.android.appKodein
+import com.github.salomonbrys.kodein.instance
 
 class DataHelper(private val dataBase: DataBase) {
 
@@ -139,19 +142,19 @@ class DataHelper(private val dataBase: DataBase) {
         // for openConversation and useCrypt.
         dataBase.modifyContact(
             id,
-            user = null,
-            name = null,
-            bitmap = bitmap,
-            openConversation = 0,
-            openKey = null,
-            useCrypt = 0,
-            status = null,
-            lock = null,
-            userType = null,
-            visibility = null,
-            phoneNumber = null,
-            silent = null,
-            avatarType = avatarType
+            _user = null,
+            _name = null,
+            _bitmap = bitmap,
+            _openConversation = 0,
+            _openKey = null,
+            _useCrypt = 0,
+            _status = null,
+            _lock = null,
+            _userType = null,
+            _visibility = null,
+            _phoneNumber = null,
+            _silent = null,
+            _avatarType = avatarType
         )
     }
 
@@ -164,84 +167,84 @@ class DataHelper(private val dataBase: DataBase) {
         // setPhoneNumber and setNameVisibility do the same.
         dataBase.modifyContact(
             id,
-            user = null,
-            name = null,
-            bitmap = null,
-            openConversation = 0,
-            openKey = null,
-            useCrypt = 0,
-            status = null,
-            lock = lock,
-            userType = null,
-            visibility = null,
-            phoneNumber = null,
-            silent = null,
-            avatarType = 0
+            _user = null,
+            _name = null,
+            _bitmap = null,
+            _openConversation = 0,
+            _openKey = null,
+            _useCrypt = 0,
+            _status = null,
+            _lock = lock,
+            _userType = null,
+            _visibility = null,
+            _phoneNumber = null,
+            _silent = null,
+            _avatarType = 0
         )
     }
     fun setVisibility(id:Int, visibility: Int) {
         dataBase.modifyContact(
             id,
-            user = null,
-            name = null,
-            bitmap = null,
-            openConversation = 0,
-            openKey = null,
-            useCrypt = 0,
-            status = null,
-            lock = null,
-            userType = null,
-            visibility = visibility,
-            phoneNumber = null,
-            silent = null,
-            avatarType = 0
+            _user = null,
+            _name = null,
+            _bitmap = null,
+            _openConversation = 0,
+            _openKey = null,
+            _useCrypt = 0,
+            _status = null,
+            _lock = null,
+            _userType = null,
+            _visibility = visibility,
+            _phoneNumber = null,
+            _silent = null,
+            _avatarType = 0
         )
     }
     fun setPhoneNumber(id:Int,
                        phoneNumber: String) {
         dataBase.modifyContact(
             id,
-            user = null,
-            name = null,
-            bitmap = null,
-            openConversation = 0,
-            openKey = null,
-            useCrypt = 0,
-            status = null,
-            lock = null,
-            userType = null,
-            visibility = null,
-            phoneNumber = phoneNumber,
-            silent = null,
-            avatarType = 0
+            _user = null,
+            _name = null,
+            _bitmap = null,
+            _openConversation = 0,
+            _openKey = null,
+            _useCrypt = 0,
+            _status = null,
+            _lock = null,
+            _userType = null,
+            _visibility = null,
+            _phoneNumber = phoneNumber,
+            _silent = null,
+            _avatarType = 0
         )
     }
     fun setNameVisibility(id: Int,name : String,visibility:Int) {
         dataBase.modifyContact(
             id,
-            user = null,
-            name = name,
-            bitmap = null,
-            openConversation = 0,
-            openKey = null,
-            useCrypt = 0,
-            status = null,
-            lock = null,
-            userType = null,
-            visibility = visibility,
+            _user = null,
+            _name = name,
+            _bitmap = null,
+            _openConversation = 0,
+            _openKey = null,
+            _useCrypt = 0,
+            _status = null,
+            _lock = null,
+            _userType = null,
+            _visibility = visibility,
             phoneNumber =null,
-            silent = null,
-            avatarType = 0
+            _silent = null,
+            _avatarType = 0
         )
     }
     fun setSimpleVCard(id: Int, name : String, phoneNumber: String?, bitmap:ByteArray?, avatarType:Int) {
         // Arguments not named here take the default values declared by DataBase.modifyContact.
         dataBase.modifyContact(
             id,
-            name = name,
-            bitmap = bitmap,
+            _name = name,
+            _bitmap = bitmap,
             phoneNumber =phoneNumber,
-            avatarType = avatarType
+            _avatarType = avatarType
         )
     }
 
@@ -646,4 +649,11 @@ class DataHelper(private val dataBase: DataBase) {
         dataBase.deleteBanUser(selection, *args)
     }
 
+}
+
+/**
+ * Looks up DataHelper from the application-level Kodein container via this Context.
+ */
+fun Context.getDataHelper(): DataHelper {
+    return appKodein().instance()
 }

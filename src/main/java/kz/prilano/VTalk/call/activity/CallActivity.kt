@@ -249,7 +249,7 @@ class CallActivity : BaseActivity(), AppRTCClient.SignalingEvents,
                 // now 75500 give 65 s for toDuration. The runnable reposts itself every 1000 ms
                 // until onDestroy removes it.
                 val time = ((System.currentTimeMillis() - connectTime) / 1000).toInt()
-                findViewById<TextView>(R.id.durationText).text = toDuration(time)
+                findViewById<TextView>(R.id.durationText).text = time.toDuration()
                 durationHandler?.postDelayed(this, 1000)
             }
 
@@ -346,7 +346,7 @@ class CallActivity : BaseActivity(), AppRTCClient.SignalingEvents,
      */
     override fun finish() {
         super.finish()
-        callManager.setCallInProgress(false)
+        callManager.callInProgress = false
     }
 
     private fun startPlay() {
@@ -355,7 +355,7 @@ class CallActivity : BaseActivity(), AppRTCClient.SignalingEvents,
         val fd = resources.openRawResourceFd(R.raw.long_call)
         mediaPlayer = MediaPlayer()
         mediaPlayer?.let {
-            setAudioStreamCompat(it, AudioManager.STREAM_VOICE_CALL)
+            it.setAudioStreamCompat(AudioManager.STREAM_VOICE_CALL)
         }
 
 

@@ -81,7 +81,7 @@ class SendCallActivity : BaseActivity() {
             NotificationApi.cancelNotification(this@SendCallActivity, NISendCall((this@SendCallActivity)))
             finish()
             callManager.callDismiss(user)
-            callManager.setCallInProgress(false)
+            callManager.callInProgress = false
         }
 
         registerEventBus()
@@ -101,11 +101,11 @@ class SendCallActivity : BaseActivity() {
 
         // Each exit path cancels this notification and clears the call-in-progress flag.
         NotificationApi.sendNotification(this, NISendCall(this, user), true)
-        callManager.setCallInProgress(true)
+        callManager.callInProgress = true
 
         dismissRunnable = Runnable {
             callManager.callDismiss(user)
-            callManager.setCallInProgress(false)
+            callManager.callInProgress = false
             NotificationApi.cancelNotification(this@SendCallActivity, NISendCall((this@SendCallActivity)))
             finish()
         }
@@ -169,7 +169,7 @@ class SendCallActivity : BaseActivity() {
         super.onBackPressed()
 
         callManager.callDismiss(user)
-        callManager.setCallInProgress(false)
+        callManager.callInProgress = false
         NotificationApi.cancelNotification(this@SendCallActivity, NISendCall((this)))
     }
 
@@ -207,7 +207,7 @@ class SendCallActivity : BaseActivity() {
         } else {
             NotificationApi.cancelNotification(this@SendCallActivity, NISendCall((this)))
             finish()
-            callManager.setCallInProgress(false)
+            callManager.callInProgress = false
         }
     }
 

@@ -12,7 +12,7 @@ object CallMapper {
         // type is the enum ordinal as text; non-numeric or out-of-range values throw here and are
         // not caught.
         val mType = CallMessageType.values()[type.toInt()]
-        val mFrom = attachDomain(from)
+        val mFrom = from.attachDomain()
 
         return CallMessage(mType, mFrom, "", room)
     }

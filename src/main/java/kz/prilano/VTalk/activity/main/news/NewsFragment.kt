@@ -117,7 +117,7 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
         if (adapter == null) {
             adapter = NewsAdapter(object : DefaultAdapterClickListener<NewsArticle>() {
                 override fun onClick(item: NewsArticle) {
-                    share.setNewsItem(item)
+                    share.newsItem = item
                     startActivity(Intent(this@NewsFragment.context, NewsFullActivity::class.java))
                 }
             })
@@ -238,7 +238,7 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
             }
         }
         swipeRefreshLayout!!.isRefreshing = true
-        share.setRssList(rssList)
+        share.rssList = rssList
         // getNews runs off the main thread through Anko async.
         async {
             netRepo!!.getNews()

@@ -4,5 +4,5 @@ package kz.prilano.VTalk.activity.main.search
  * Non-null, so implementers must always supply a string.
  */
 interface SearchTextProvider {
-    val searchText: String
+    fun getSearchText(): String
 }
