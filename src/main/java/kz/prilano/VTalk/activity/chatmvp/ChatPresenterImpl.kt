@@ -45,7 +45,7 @@ import kz.prilano.VTalk.utils.unregisterEventBus
 import kz.prilano.VTalk.utils.Utils
 import kz.prilano.call.base.AbstractPresenter
 import kz.prilano.call.base.BaseView
-import kz.prilano.call.call.sdkVersion
+import kz.prilano.call.call.getSdkVersion
 import kz.prilano.call.utils.logd
 
 import org.jetbrains.anko.async
@@ -77,7 +77,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
 
   private var mIsInit: Boolean = false
   lateinit internal var user: String
-  private lateinit var contactItem: ContactItem
+  internal lateinit var contactItem: ContactItem
   internal var startChatId: Long? = null
   private var fromNotif: Boolean = false
   internal var scrollLock: Boolean = false
@@ -251,7 +251,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
   }
 
   override fun resultGallery(compress: Boolean?) {
-    val resultItems = share.resultItems
+    val resultItems = share.getResultItems()
     for (shareItem in resultItems) {
       sendFile(shareItem.path, compress ?: false, 0, shareItem.type)
     }
@@ -576,7 +576,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
       3 -> menu.findItem(R.id.call).isVisible = false
     }
 
-    if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
+    if (getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
       menu.findItem(R.id.call).isVisible = false
     }
   }

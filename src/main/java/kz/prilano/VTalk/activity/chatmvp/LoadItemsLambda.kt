@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
 
 class LoadItemsLambda(
         private val presenter: ChatPresenterImpl,
-        private val savePos: ListPosSave,
+        private val savePos: ListPosSave?,
         private val reload: Boolean,
         private val onComplete: (() -> Unit)?
 ) : Function1<AnkoAsyncContext<ChatPresenterImpl>, Unit> {
