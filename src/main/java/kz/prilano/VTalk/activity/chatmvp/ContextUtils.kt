@@ -1,7 +1,6 @@
 package kz.prilano.VTalk.activity.chatmvp
 
 import android.content.Context
-import android.net.ConnectivityManager
 
 import kz.prilano.VTalk.utils.IntentUtils
 
@@ -13,8 +12,5 @@ class ContextUtils(private val context: Context) {
 		IntentUtils.scanMedia(context, path)
 	}
 
-	fun isConnected(): Boolean {
-		val info = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-		return info != null && info.isConnected
-	}
+	fun isConnected(): Boolean = kz.prilano.call.call.isConnected(context)
 }
