@@ -1,3 +1,5 @@
+@file:JvmName("BitmapUtilsKt")
+
 package kz.prilano.VTalk.utils
 
 import android.graphics.Bitmap

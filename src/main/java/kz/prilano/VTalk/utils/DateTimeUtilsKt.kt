@@ -1,3 +1,5 @@
+@file:JvmName("DateTimeUtilsKt")
+
 package kz.prilano.VTalk.utils
 
 import java.text.SimpleDateFormat

@@ -34,7 +34,7 @@ public class MyReconnectionManager extends DefaultConnectionListener {
         if (reconnecting)
             return;
         reconnecting = true;
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             int delay = 0;
             // VTalkConnection may replace this connection; connectAuth() always works on its
             // current one, so success there ends the loop either way.
@@ -49,6 +49,9 @@ public class MyReconnectionManager extends DefaultConnectionListener {
             synchronized (MyReconnectionManager.this) {
                 reconnecting = false;
             }
-        }).start();
+        });
+        // A daemon, so a retry loop against a server that is gone does not keep the process alive.
+        thread.setDaemon(true);
+        thread.start();
     }
 }
