@@ -44,6 +44,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.TypedValue;
+import android.util.Xml;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
@@ -60,6 +61,8 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
 import org.jxmpp.util.XmppStringUtils;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,6 +71,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.Collator;
 import java.text.SimpleDateFormat;
@@ -326,46 +330,55 @@ public class Utils implements Constants {
     }
 
     /**
-     * Auth IQ payload: the IQ's child element XML (e.g. {@code <query xmlns="urn:xmpp:auth">…</query>})
-     * is zlib-deflated, Base64-encoded (NO_WRAP) and sent as
-     * {@code <query xmlns="urn:xmpp:auth"><compress>BASE64</compress></query>}, keeping the IQ's id,
-     * type and addresses.
+     * Auth IQ payload: the text of the IQ's child element (the JSON request) is zlib-deflated and
+     * Base64-encoded (NO_WRAP), and sent as the text of the same element,
+     * {@code <query xmlns="urn:xmpp:auth">BASE64</query>}, keeping the IQ's id, type and addresses.
      */
     public static IQ compressIq(IQ iq) {
-        final String data = Base64.encodeToString(deflate(iq.getChildElementXML().toString()), Base64.NO_WRAP);
+        final String data = Base64.encodeToString(deflate(elementText(iq.getChildElementXML().toString())), Base64.NO_WRAP);
         return new IQ(iq) {
             @Override
             protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
                 xml.rightAngleBracket();
-                xml.element(COMPRESS, data);
+                xml.append(data);
                 return xml;
             }
         };
     }
 
     /**
-     * Inverse of compressIq: returns the inflated XML held in the compress element, or the XML as
-     * it came when it has none.
+     * Inverse of compressIq: returns the inflated text of the element, or the element's text as it
+     * came when it is not compressed.
      */
     public static String decompressIq(String xml) {
-        int start = xml.indexOf("<" + COMPRESS + ">");
-        int end = xml.indexOf("</" + COMPRESS + ">");
-        if (start < 0 || end < start) return xml;
+        String text = elementText(xml);
         Inflater inflater = new Inflater();
-        inflater.setInput(Base64.decode(xml.substring(start + COMPRESS.length() + 2, end), Base64.DEFAULT));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         try {
+            inflater.setInput(Base64.decode(text, Base64.DEFAULT));
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
                 if (count == 0 && inflater.needsInput()) break;
                 out.write(buffer, 0, count);
             }
-        } catch (DataFormatException ex) {
-            ex.printStackTrace();
+        } catch (DataFormatException | IllegalArgumentException ex) {
+            return text;
+        } finally {
+            inflater.end();
         }
-        inflater.end();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static String elementText(String xml) {
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(xml));
+            parser.nextTag();
+            return parser.nextText();
+        } catch (XmlPullParserException | IOException ex) {
+            return xml;
+        }
     }
 
     private static byte[] deflate(String text) {

@@ -9,18 +9,14 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class InstanceID {
-    private static InstanceID instance;
     private final SharedPreferences store;
 
     private InstanceID(Context context) {
         store = context.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE);
     }
 
-    public static synchronized InstanceID getInstance(Context context) {
-        if (instance == null) {
-            instance = new InstanceID(context.getApplicationContext());
-        }
-        return instance;
+    public static InstanceID getInstance(Context context) {
+        return new InstanceID(context.getApplicationContext());
     }
 
     public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
