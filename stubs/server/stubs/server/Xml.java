@@ -10,29 +10,29 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-final class Xml {
-    final String name;
-    String ns;
-    final Map<String, String> attrs = new LinkedHashMap<>();
-    final List<Object> kids = new ArrayList<>();
+public final class Xml {
+    public final String name;
+    public final String ns;
+    public final Map<String, String> attrs = new LinkedHashMap<>();
+    public final List<Object> kids = new ArrayList<>();
 
-    Xml(String name, String ns) {
+    public Xml(String name, String ns) {
         this.name = name;
         this.ns = ns;
     }
 
-    String attr(String k) {
+    public String attr(String k) {
         return attrs.get(k);
     }
 
-    Xml attr(String k, String v) {
+    public Xml attr(String k, String v) {
         if (v == null) attrs.remove(k);
         else attrs.put(k, v);
         return this;
     }
 
     /** First child element with this name (any name when null) and namespace (any when null). */
-    Xml child(String name, String ns) {
+    public Xml child(String name, String ns) {
         for (Object o : kids)
             if (o instanceof Xml) {
                 Xml x = (Xml) o;
@@ -41,31 +41,31 @@ final class Xml {
         return null;
     }
 
-    List<Xml> children() {
+    public List<Xml> children() {
         List<Xml> l = new ArrayList<>();
         for (Object o : kids) if (o instanceof Xml) l.add((Xml) o);
         return l;
     }
 
-    String text() {
+    public String text() {
         StringBuilder b = new StringBuilder();
         for (Object o : kids) if (o instanceof String) b.append(o);
         return b.toString();
     }
 
-    Xml add(Object kid) {
+    public Xml add(Object kid) {
         kids.add(kid);
         return this;
     }
 
     /** Adds a new child element in the given namespace (the parent's when null) and returns it. */
-    Xml el(String name, String ns) {
+    public Xml el(String name, String ns) {
         Xml x = new Xml(name, ns == null ? this.ns : ns);
         kids.add(x);
         return x;
     }
 
-    Xml copy() {
+    public Xml copy() {
         Xml x = new Xml(name, ns);
         x.attrs.putAll(attrs);
         for (Object o : kids) x.kids.add(o instanceof Xml ? ((Xml) o).copy() : o);

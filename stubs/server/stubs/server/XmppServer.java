@@ -226,7 +226,7 @@ public final class XmppServer {
             return r;
         }
 
-        private void streams(InputStream in) throws IOException {
+        private void writer() throws IOException {
             out = new BufferedWriter(new OutputStreamWriter(sock.getOutputStream(), StandardCharsets.UTF_8));
         }
 
@@ -234,7 +234,7 @@ public final class XmppServer {
         public void run() {
             try {
                 InputStream in = sock.getInputStream();
-                streams(in);
+                writer();
                 XMLStreamReader r = open(in, 0);
                 while (true) {
                     int ev = r.next();
@@ -251,7 +251,7 @@ public final class XmppServer {
                         t.startHandshake();
                         sock = t;
                         in = t.getInputStream();
-                        streams(in);
+                        writer();
                         r = open(in, 1);
                     } else if (x.name.equals("auth")) {
                         if (sasl(x)) {
@@ -393,11 +393,11 @@ public final class XmppServer {
                 if (status != null) lq.add(status);
                 break;
             case AUTH:
-                if (target != null) {
+                if (to != null && target != null) {
                     s.send(error(x, s, "cancel", "service-unavailable"));
                     return;
                 }
-                reply.el("query", AUTH).el("compress", null).add(compress(Json.write(authRequest(s, decompress(q)))));
+                reply.el("query", AUTH).el("compress", null).add(compress(Json.write(authRequest(s, q))));
                 break;
             default:
                 s.send(error(x, s, "cancel", "service-unavailable"));
@@ -449,37 +449,33 @@ public final class XmppServer {
 
     /** The JSON request of an auth query: its compress element inflated (and unwrapped if it holds the
      *  query element), or the query's own text. */
-    private String decompress(Xml q) throws RuntimeException {
+    private String decompress(Xml q) throws Exception {
         Xml c = q.child("compress", null);
         if (c == null) return q.text();
-        try {
-            Inflater inf = new Inflater();
-            inf.setInput(Base64.getMimeDecoder().decode(c.text()));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            while (!inf.finished()) {
-                int n = inf.inflate(buf);
-                if (n == 0 && inf.needsInput()) break;
-                out.write(buf, 0, n);
-            }
-            inf.end();
-            String text = out.toString(StandardCharsets.UTF_8).trim();
-            if (!text.startsWith("<")) return text;
-            XMLStreamReader r = xmlFactory.createXMLStreamReader(new java.io.StringReader(text));
-            while (r.next() != XMLStreamConstants.START_ELEMENT) ;
-            return Xml.read(r).text();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        Inflater inf = new Inflater();
+        inf.setInput(Base64.getMimeDecoder().decode(c.text()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        while (!inf.finished()) {
+            int n = inf.inflate(buf);
+            if (n == 0 && inf.needsInput()) break;
+            out.write(buf, 0, n);
         }
+        inf.end();
+        String text = out.toString(StandardCharsets.UTF_8).trim();
+        if (!text.startsWith("<")) return text;
+        XMLStreamReader r = xmlFactory.createXMLStreamReader(new java.io.StringReader(text));
+        while (r.next() != XMLStreamConstants.START_ELEMENT) ;
+        return Xml.read(r).text();
     }
 
-    private Map<String, Object> authRequest(Session s, String json) {
+    private Map<String, Object> authRequest(Session s, Xml q) {
         Map<String, Object> req;
         int type;
         try {
-            req = Json.object(json);
+            req = Json.object(decompress(q));
             type = ((Number) req.get("type")).intValue();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             return Json.of("type", 5, "requestType", 0, "errorStr", "Bad request");
         }
         String tel = req.get("tel") instanceof String ? (String) req.get("tel") : "";

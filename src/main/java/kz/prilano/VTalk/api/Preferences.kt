@@ -27,7 +27,7 @@ class Preferences private constructor(context: Context) {
         set(telNumber) {
             field = telNumber
             val editor = preferenceManager.edit()
-            editor.putString("telNumber", this.field)
+            editor.putString("telNumber", field)
             editor.commit()
         }
     val isShowAddUserHelp: Boolean

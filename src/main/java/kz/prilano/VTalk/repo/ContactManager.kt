@@ -651,7 +651,7 @@ class ContactManager private constructor(private val dataHelper: DataHelper, pri
         for (item in items) {
             if (item.id == userId) {
                 dataHelper.modifyContact(userId, null, null, 0, null, null, 0, null, null, null, null, null, silent, 0)
-                item.silent = silent
+                item.isSilent = silent
                 break
             }
         }

@@ -40,7 +40,7 @@ object IntentUtils {
             File(fileAbsName)
         )
 
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+        intent!!.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         try {
             val resInfoList = context.packageManager
                 .queryIntentActivities(

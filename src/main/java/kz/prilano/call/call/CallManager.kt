@@ -178,6 +178,7 @@ class CallManager(
                 }
                 postEvent(RefreshHistoryEvent())
             }
+            else -> {}
         }
     }
 

@@ -36,42 +36,42 @@ object NotificationApi {
         }
 
         val builder = NotificationCompat.Builder(context)
-                .setContentTitle(notifItem.title ?: "")
-                .setContentText(notifItem.text ?: "")
-                .setAutoCancel(notifItem.autoCancel)
+                .setContentTitle(notifItem.getTitle() ?: "")
+                .setContentText(notifItem.getText() ?: "")
+                .setAutoCancel(notifItem.getAutoCancel())
                 .setDefaults(notifType!!)
-        builder.setSmallIcon(notifItem.smallIcon ?: R.mipmap.call_notif)
+        builder.setSmallIcon(notifItem.getSmallIcon() ?: R.mipmap.call_notif)
         // Category is set only on API 21+ and actions only on API 16+. Older devices get the
         // notification without them.
         if (Build.VERSION.SDK_INT >= 21) {
             builder.setCategory("msg")
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            notifItem.actions?.forEach { builder.addAction(it) }
+            notifItem.getActions()?.forEach { builder.addAction(it) }
         }
-        builder.setLargeIcon(notifItem.largeIcon)
-        notifItem.pendingIntent?.let {
+        builder.setLargeIcon(notifItem.getLargeIcon())
+        notifItem.getPendingIntent()?.let {
             builder.setContentIntent(it)
         }
         // A failure to build or post is printed and swallowed, so callers never get an exception
         // from here.
         try {
             val notification = NotificationManagerCompat.from(context)
-            notification.notify(notifItem.id, builder.build())
+            notification.notify(notifItem.getId(), builder.build())
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
     fun sendToast(context: Context, notifItem: NotifItem, handler: Handler) {
-        val str = if (notifItem.title == null) {
-            if (notifItem.text == null) {
+        val str = if (notifItem.getTitle() == null) {
+            if (notifItem.getText() == null) {
                 ""
             } else {
-                notifItem.text
+                notifItem.getText()
             }
         } else {
-            notifItem.title + "build/intermediates/exploded-aar/com.google.android.gms/play-services-analytics-impl/9.2.0/res " + notifItem.text
+            notifItem.getTitle() + " " + notifItem.getText()
         }
         // The toast is shown on the handler's thread, not the caller's, using the application
         // context.
@@ -80,7 +80,7 @@ object NotificationApi {
 
     @JvmStatic
     fun cancelNotification(context: Context, notifItem: NotifItem) {
-        cancelNotification(context, notifItem.id)
+        cancelNotification(context, notifItem.getId())
     }
 
     @JvmStatic

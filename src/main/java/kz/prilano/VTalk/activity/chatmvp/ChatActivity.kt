@@ -303,7 +303,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
     override fun onPause() {
         // The unsent input text is handed to the presenter before the activity pauses. The
         // resume-scoped receivers are unregistered after super.
-        presenter.pause(inputFragment.getInputText())
+        presenter.pause(inputFragment.inputText)
         super.onPause()
         unregisterOnPauseReceivers()
     }
@@ -450,7 +450,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
 
     override fun showProgress()                                 { (findViewById(R.id.progressBar) as ProgressBar).visibility = View.VISIBLE}
     override fun hideProgress()                                 { (findViewById(R.id.progressBar) as ProgressBar).visibility = View.GONE}
-    override fun setItems(chatItems: MutableList<out ChatItem>)     { adapter.setItems(chatItems as MutableList<ChatItem>) }
+    override fun setItems(chatItems: List<ChatItem>)     { adapter.setItems(chatItems as MutableList<ChatItem>) }
     override fun setToolbar(contactItem: ContactItem, cache: LruCache<Int, Bitmap>) {
         (findViewById(R.id.title) as TextView).text = contactItem.name
         (findViewById(R.id.subtitle) as TextView).visibility = View.GONE
@@ -625,7 +625,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
         Toasty.success(this, getString(R.string.photo_to_gallery)).show()
     }
 
-    override fun launchShare(items: MutableList<out ChatItem>) {
+    override fun launchShare(items: List<ChatItem>) {
         IntentUtils.share(this, items)
     }
 

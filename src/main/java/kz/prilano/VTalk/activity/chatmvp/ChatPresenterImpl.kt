@@ -593,21 +593,21 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
 
   private fun shouldHideShareMenu(): Boolean {
     return messageRepo
-        .selectedItems
+        .getSelectedItems()
         .any { equalsToFirst(it.messageStatus, 1, 3, 2)
             || !equalsToFirst(it.messageType, 2, 3, 4, 5) }
   }
 
   private fun shouldHideSaveMenu(): Boolean {
     return messageRepo
-        .selectedItems
+        .getSelectedItems()
         .any { !equalsToFirst(it.messageType, 3, 5)
             || equalsToFirst(it.messageStatus, 1, 2, 3) }
   }
 
   private fun shouldHideResendMenu(): Boolean {
     return messageRepo
-        .selectedItems
+        .getSelectedItems()
         .any { equalsToFirst(it.messageStatus, 1, 3)
             || it.messageStatus == 2 && equalsToFirst(it.messageType, 2, 3, 4, 5) }
   }
@@ -617,7 +617,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
     // earlier hides would otherwise stick.
     setAllMenuVisible(menu)
 
-    val selectedCount = messageRepo.selectedCount
+    val selectedCount = messageRepo.getSelectedCount()
 
     if (selectedCount > 1) {
       menu.findItem(R.id.reply).isVisible = false
@@ -635,7 +635,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
       }
     } else if (selectedCount == 1) {
       // If no selected item is returned, every action stays visible.
-      val chatItem = messageRepo.selectedItem ?: return
+      val chatItem = messageRepo.getSelectedItem() ?: return
 
       if (shouldHideSaveMenu()) {
         menu.findItem(R.id.save).isVisible = false
@@ -671,7 +671,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
   }
 
   override fun finishActionMode() {
-    if (messageRepo.selectedCount == 0) {
+    if (messageRepo.getSelectedCount() == 0) {
       view?.finishActionMode()
     }
   }
@@ -746,7 +746,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
   private fun saveSelectedTask() = SaveSelectedLambda(this)
 
   override fun shareSelected() {
-    val items = messageRepo.selectedItems
+    val items = messageRepo.getSelectedItems()
     view?.launchShare(items)
   }
 
@@ -756,7 +756,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
   }
 
   override fun gotoReplyMessage() {
-    val replyPos = messageRepo.replyPos
+    val replyPos = messageRepo.getReplyPos()
     view?.scrollListToPos(ListPosScroll(replyPos))
   }
 

@@ -32,7 +32,7 @@ class LoadItemsLambda(
             // Cleared so a later reload does not jump back to the same message.
             presenter.startChatId = null
         }
-        val startActionMode = presenter.messageRepo.selectedCount > 0
+        val startActionMode = presenter.messageRepo.getSelectedCount() > 0
         receiver.uiThread {
             with (presenter) {
                 view?.setItems(items)

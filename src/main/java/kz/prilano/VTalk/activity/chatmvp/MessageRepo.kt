@@ -107,7 +107,7 @@ class MessageRepo constructor(
         val packetId = UUID.randomUUID().toString()
         val replyId: Long? = if (replyChatItem != null) replyChatItem!!.id else null
         val chatItem = ChatItem(0L, connectionUserId, userId, text, unixTime, messageType,
-                3, text.length, packetId, false, unixTime, null, 0, true, replyId, null)
+                3, text.length.toLong(), packetId, false, unixTime, null, 0, true, replyId, null)
         val id: Long = dataHelper.addMessage(chatItem)
         chatItem.id = id
         // Reply mode covers exactly one outgoing message. The reply target is attached after the

@@ -11,7 +11,7 @@ class OnScrollNextLambda(
 ) : Function1<AnkoAsyncContext<ChatPresenterImpl>, Unit> {
 
     override fun invoke(receiver: AnkoAsyncContext<ChatPresenterImpl>) {
-        val size = presenter.messageRepo.messagesNext
+        val size = presenter.messageRepo.getMessagesNext()
         receiver.uiThread {
             if (size > 0) {
                 presenter.view?.addItemsNext(size)

@@ -11,7 +11,7 @@ class OnScrollPrevLambda(
 ) : Function1<AnkoAsyncContext<ChatPresenterImpl>, Unit> {
 
     override fun invoke(receiver: AnkoAsyncContext<ChatPresenterImpl>) {
-        val size = presenter.messageRepo.messagesPrev
+        val size = presenter.messageRepo.getMessagesPrev()
         receiver.uiThread {
             if (size > 0) {
                 presenter.view?.addItemsPrev(size)

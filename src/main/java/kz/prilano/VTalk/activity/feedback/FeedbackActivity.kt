@@ -96,7 +96,7 @@ class FeedbackActivity : BaseActivity() {
      * because Kotlin turns null into "null" when adding it to a string.
      */
     fun appendSystemInformation(): String {
-        val user = (getContactManager().getContactItem(getContactManager().getConnectionUserId()))
+        val user = (getContactManager().getContactItem(getContactManager().connectionUserId))
         // Stays "0.0" if the package lookup fails.
         var version = "0.0"
         try {

@@ -140,7 +140,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
         // When onCreate left early, nothing was set up to release. If createInterrupt stopped
         // onCreate before setContentView, findViewById returns null, hence the ?. on the pager.
         if (!finishedOnStart) {
-            findViewById(R.id.viewPager)?.let { (it as ViewPager).setAdapter(null) }
+            findViewById<View>(R.id.viewPager)?.let { (it as ViewPager).setAdapter(null) }
             presenter.destroy()
         }
         super<BaseActivity>.onDestroy()
@@ -158,7 +158,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
                     override fun onQueryTextSubmit(query: String): Boolean {
                         // If the layout has no search container, returning false leaves the query
                         // to SearchView's default handling.
-                        return if (findViewById(R.id.searchContainer) != null) {
+                        return if (findViewById<View>(R.id.searchContainer) != null) {
                             (findViewById(R.id.searchContainer) as SearchContainer).onQueryTextSubmit(query)
                         } else {
                             false
@@ -166,7 +166,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
                     }
 
                     override fun onQueryTextChange(searchQuery: String): Boolean {
-                        return if (findViewById(R.id.searchContainer) != null) {
+                        return if (findViewById<View>(R.id.searchContainer) != null) {
                             (findViewById(R.id.searchContainer) as SearchContainer).onQueryTextChange(searchQuery)
                         } else {
                             false
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
             }
             MenuItemCompat.setOnActionExpandListener(searchItem, object : MenuItemCompat.OnActionExpandListener {
                 override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
-                    findViewById(R.id.searchContainer).let {
+                    findViewById<View>(R.id.searchContainer).let {
                         (it as SearchContainer).visibility = View.GONE
                         val fragment = currentFragment
                         if (fragment is ListRefreshableChange) {
@@ -187,7 +187,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
                 }
 
                 override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-                    findViewById(R.id.searchContainer).let {
+                    findViewById<View>(R.id.searchContainer).let {
                         (it as SearchContainer).setActiveTab(adapter.getTabByPos((findViewById(R.id.viewPager) as ViewPager).currentItem))
                         it.visibility = View.VISIBLE
                         it.refreshContacts()
@@ -352,7 +352,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
         adapter.tabs.addAll(items)
         // adapter is assigned even when the tab layout is missing, so getPosByTab and getTabByPos
         // still work.
-        if (findViewById(R.id.slidingTabLayout) != null) {
+        if (findViewById<View>(R.id.slidingTabLayout) != null) {
             (findViewById(R.id.slidingTabLayout) as MainSlidingTabLayout).setCustomTabView(tabView)
             (findViewById(R.id.viewPager) as ViewPager).setAdapter(adapter)
             (findViewById(R.id.slidingTabLayout) as MainSlidingTabLayout).setViewPager((findViewById(R.id.viewPager) as ViewPager))
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
             (findViewById(R.id.viewPager) as ViewPager).setCurrentItem(adapter.getPosByTab(tab))
             // Posted so it runs after the pager has attached its pages. The cast requires every
             // tab fragment to implement OnTabShowListener, or it throws ClassCastException.
-            findViewById(R.id.viewPager).post(object : Runnable {
+            findViewById<View>(R.id.viewPager).post(object : Runnable {
                 override fun run() {
                     (currentFragment as OnTabShowListener).onTabShow()
                 }
@@ -396,7 +396,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
     override fun setNoConnectionVisible(visible: Boolean) {
         // INVISIBLE keeps the banner's space in the layout, unlike the resend panel, which uses
         // GONE.
-        findViewById(R.id.noConnection).setVisibility(if(visible) View.VISIBLE else View.INVISIBLE)
+        findViewById<View>(R.id.noConnection).setVisibility(if(visible) View.VISIBLE else View.INVISIBLE)
     }
 
     override fun launchRegistration() {
@@ -405,11 +405,11 @@ class MainActivity : BaseActivity(), MainPresenter.View, RefreshCounterListener,
     }
 
     override fun showResendPanel() {
-        findViewById(R.id.resendLay).setVisibility(View.VISIBLE)
+        findViewById<View>(R.id.resendLay).setVisibility(View.VISIBLE)
     }
 
     override fun hideResendPanel() {
-        findViewById(R.id.resendLay).setVisibility(View.GONE)
+        findViewById<View>(R.id.resendLay).setVisibility(View.GONE)
     }
 
     override fun launchChat(user : String) {

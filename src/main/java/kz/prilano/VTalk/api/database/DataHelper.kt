@@ -232,7 +232,7 @@ class DataHelper(private val dataBase: DataBase) {
             _lock = null,
             _userType = null,
             _visibility = visibility,
-            phoneNumber =null,
+            _phoneNumber = null,
             _silent = null,
             _avatarType = 0
         )
@@ -243,7 +243,7 @@ class DataHelper(private val dataBase: DataBase) {
             id,
             _name = name,
             _bitmap = bitmap,
-            phoneNumber =phoneNumber,
+            _phoneNumber = phoneNumber,
             _avatarType = avatarType
         )
     }
@@ -585,7 +585,7 @@ class DataHelper(private val dataBase: DataBase) {
         emojis.forEach { (t, u) -> dataBase.incrementEmojiCounter(t, u) }
     }
 
-    fun getPopularEmoji(): String? {
+    val popularEmoji: String? get() {
         return dataBase.getPopularEmoji()
     }
 

@@ -117,7 +117,7 @@ class HistoryActivity : BaseActivity() {
         // only inside uiThread.
         async {
             logd("getHistoryItems")
-            val items = historyRepo.historyItems
+            val items = historyRepo.getHistoryItems()
 
             // request user data only once per user
             val users = HashSet<String>()

@@ -24,8 +24,8 @@ import kz.prilano.call.model.HistoryItem
 
 class HistoryDetailsActivity : BaseActivity(), HistoryDetailsPresenter.View {
 
-    private val presenter by instance<HistoryDetailsPresenter>()
-    private val callManager by instance<CallManager>()
+    private val presenter by injector.instance<HistoryDetailsPresenter>()
+    private val callManager by injector.instance<CallManager>()
 
     private lateinit var adapter: HistoryDetailsAdapter
     private lateinit var mainMenu: Menu
