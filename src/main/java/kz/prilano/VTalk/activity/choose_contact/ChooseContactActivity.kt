@@ -129,7 +129,7 @@ class ChooseContactActivity : BaseActivity() {
     class SimpleContactAdapter(onAdapterClickListener: RecyclerViewAdapter.OnAdapterClickListener<ContactItem>)
         : RecyclerViewAdapter<RecyclerView.ViewHolder, ContactItem>(onAdapterClickListener) {
         override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder? {
-            val view = LayoutInflater.from(context).inflate(R.layout.contact_item, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.conversation_item, parent, false)
             return object : RecyclerView.ViewHolder(view) {
 
             }
