@@ -8,15 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Accounts {
-    public static final class Account {
-        public final String login, phone;
-        public final String password;
-
-        Account(String login, String password, String phone) {
-            this.login = login;
-            this.password = password;
-            this.phone = phone;
-        }
+    public record Account(String login, String password, String phone) {
     }
 
     private final Map<String, Account> byLogin = new ConcurrentHashMap<>();
@@ -53,7 +45,7 @@ public final class Accounts {
 
     public boolean check(String login, String password) {
         Account a = get(login);
-        return a != null && a.password.equals(password);
+        return a != null && a.password().equals(password);
     }
 
     public void ban(String by, String user, boolean ban) {

@@ -30,15 +30,7 @@ public final class HttpServer {
         void onFile(Map<String, String> data);
     }
 
-    private static final class Stored {
-        final String from, to;
-        final byte[] data;
-
-        Stored(String from, String to, byte[] data) {
-            this.from = from;
-            this.to = to;
-            this.data = data;
-        }
+    private record Stored(String from, String to, byte[] data) {
     }
 
     private final Accounts accounts;
@@ -186,8 +178,8 @@ public final class HttpServer {
                     return;
                 }
                 Stored f = l.get(l.size() - 1);
-                for (Stored s : l) if (user.equals(s.to) || user.equals(s.from)) f = s;
-                reply(ex, 200, "application/octet-stream", f.data);
+                for (Stored s : l) if (user.equals(s.to()) || user.equals(s.from())) f = s;
+                reply(ex, 200, "application/octet-stream", f.data());
                 return;
             case "POST /avatarPost":
                 String owner = h.getFirst("Filegroup") != null ? h.getFirst("Filegroup") : user;

@@ -84,15 +84,11 @@ final class Json {
             if (c == '"') return b.toString();
             if (c != '\\') { b.append(c); continue; }
             char e = s.charAt(i++);
-            switch (e) {
-                case 'n': b.append('\n'); break;
-                case 't': b.append('\t'); break;
-                case 'r': b.append('\r'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                default: b.append(e);
-            }
+            int k = "ntrbf".indexOf(e);
+            if (e == 'u') {
+                b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                i += 4;
+            } else b.append(k >= 0 ? "\n\t\r\b\f".charAt(k) : e);
         }
     }
 
@@ -104,26 +100,21 @@ final class Json {
 
     private static void write(StringBuilder b, Object v) {
         if (v == null || v instanceof Boolean || v instanceof Number) b.append(v);
-        else if (v instanceof Map) {
-            b.append('{');
-            boolean first = true;
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                if (!first) b.append(',');
-                first = false;
-                write(b, String.valueOf(e.getKey()));
-                b.append(':');
-                write(b, e.getValue());
-            }
-            b.append('}');
-        } else if (v instanceof List) {
-            b.append('[');
-            boolean first = true;
-            for (Object o : (List<?>) v) {
-                if (!first) b.append(',');
-                first = false;
+        else if (v instanceof Map || v instanceof List) {
+            boolean map = v instanceof Map;
+            b.append(map ? '{' : '[');
+            String sep = "";
+            for (Object o : map ? ((Map<?, ?>) v).entrySet() : (List<?>) v) {
+                b.append(sep);
+                sep = ",";
+                if (map) {
+                    write(b, String.valueOf(((Map.Entry<?, ?>) o).getKey()));
+                    b.append(':');
+                    o = ((Map.Entry<?, ?>) o).getValue();
+                }
                 write(b, o);
             }
-            b.append(']');
+            b.append(map ? '}' : ']');
         } else {
             b.append('"');
             for (char c : v.toString().toCharArray()) {

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import javax.net.ssl.SSLContext;
@@ -164,9 +165,7 @@ public final class XmppServer {
     }
 
     private boolean exists(String login) {
-        if (accounts.get(login) != null) return true;
-        for (Session s : sessions) if (s.login.equals(login)) return true;
-        return false;
+        return accounts.get(login) != null || !online(login).isEmpty();
     }
 
     private List<Session> online(String login) {
@@ -275,6 +274,10 @@ public final class XmppServer {
 
         private boolean sasl(Xml x) {
             String mech = x.attr("mechanism");
+            if (!(sock instanceof SSLSocket)) {
+                send("<failure xmlns='" + SASL + "'><encryption-required/></failure>");
+                return false;
+            }
             if ("ANONYMOUS".equals(mech)) {
                 login = "anon-" + UUID.randomUUID().toString().substring(0, 8);
                 anon = true;
@@ -308,6 +311,7 @@ public final class XmppServer {
     }
 
     private synchronized void handle(Session s, Xml x) {
+        if (s.resource == null && !x.name.equals("iq")) return;
         switch (x.name) {
             case "iq":
                 iq(s, x);
@@ -397,7 +401,7 @@ public final class XmppServer {
                     s.send(error(x, s, "cancel", "service-unavailable"));
                     return;
                 }
-                reply.el("query", AUTH).el("compress", null).add(compress(Json.write(authRequest(s, q))));
+                reply.el("query", AUTH).add(compress(Json.write(authRequest(s, q))));
                 break;
             default:
                 s.send(error(x, s, "cancel", "service-unavailable"));
@@ -447,26 +451,26 @@ public final class XmppServer {
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    /** The JSON request of an auth query: its compress element inflated (and unwrapped if it holds the
-     *  query element), or the query's own text. */
-    private String decompress(Xml q) throws Exception {
-        Xml c = q.child("compress", null);
-        if (c == null) return q.text();
+    /** The JSON request of an auth query: its text Base64-decoded and inflated (Utils.compressIq), or the
+     *  text itself when it is not compressed. */
+    private static String decompress(Xml q) {
+        String text = q.text().trim();
         Inflater inf = new Inflater();
-        inf.setInput(Base64.getMimeDecoder().decode(c.text()));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        while (!inf.finished()) {
-            int n = inf.inflate(buf);
-            if (n == 0 && inf.needsInput()) break;
-            out.write(buf, 0, n);
+        try {
+            inf.setInput(Base64.getDecoder().decode(text));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            while (!inf.finished()) {
+                int n = inf.inflate(buf);
+                if (n == 0 && inf.needsInput()) break;
+                out.write(buf, 0, n);
+            }
+            return out.toString(StandardCharsets.UTF_8);
+        } catch (DataFormatException | IllegalArgumentException e) {
+            return text;
+        } finally {
+            inf.end();
         }
-        inf.end();
-        String text = out.toString(StandardCharsets.UTF_8).trim();
-        if (!text.startsWith("<")) return text;
-        XMLStreamReader r = xmlFactory.createXMLStreamReader(new java.io.StringReader(text));
-        while (r.next() != XMLStreamConstants.START_ELEMENT) ;
-        return Xml.read(r).text();
     }
 
     private Map<String, Object> authRequest(Session s, Xml q) {
@@ -488,7 +492,7 @@ public final class XmppServer {
                 if (Accounts.digits(tel).isEmpty() || secret == null || secret.toString().isEmpty())
                     return Json.of("type", 5, "requestType", 103, "errorStr", "Invalid phone number or code");
                 Accounts.Account a = accounts.forPhone(tel);
-                return Json.of("type", 104, "xmppLogin", a.login, "pass", a.password);
+                return Json.of("type", 104, "xmppLogin", a.login(), "pass", a.password());
             case 105:
                 if (s.anon) return Json.of("type", 5, "requestType", 106, "errorStr", "Not registered");
                 List<Object> found = new ArrayList<>();
@@ -743,9 +747,5 @@ public final class XmppServer {
 
     public synchronized void setVCard(String jid, Xml vCard) {
         vcards.put(canon(jid), vCard);
-    }
-
-    public synchronized boolean isOnline(String login) {
-        return !online(login).isEmpty();
     }
 }
