@@ -93,6 +93,11 @@ public final class XmppServer {
         this.hooks = hooks;
     }
 
+    /** True while the user has a bound session. */
+    public synchronized boolean isOnline(String login) {
+        return !online(login).isEmpty();
+    }
+
     public synchronized void start() throws IOException {
         if (listener != null) return;
         listener = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));

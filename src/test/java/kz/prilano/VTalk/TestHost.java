@@ -1,0 +1,78 @@
+package kz.prilano.VTalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import kz.prilano.VTalk.api.Preferences;
+import kz.prilano.VTalk.api.PreferencesKt;
+import stubs.server.Accounts;
+import stubs.server.Servers;
+
+/**
+ * Plays the host's part in tests: starts the stand-in servers, leaves a user registered as the
+ * registration screens do, runs the services the app starts, and runs the main looper while the
+ * app works.
+ */
+public final class TestHost {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private TestHost() {
+    }
+
+    public static void startServers() throws Exception {
+        Servers.start();
+    }
+
+    /** Creates an account on the stand-in and stores it in the app's preferences. */
+    public static Accounts.Account registerUser(String login, String phone) throws Exception {
+        startServers();
+        Accounts.Account account = Servers.ACCOUNTS.add(login, "secret-" + login, phone);
+        Preferences preferences = PreferencesKt.getPreferences(RuntimeEnvironment.getApplication());
+        preferences.setConnectionLogin(account.login());
+        preferences.setConnectionPassword(account.password());
+        preferences.setTelNumber(phone);
+        preferences.setRegistered(true);
+        return account;
+    }
+
+    /** Runs every service start the app has asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
