@@ -59,12 +59,30 @@ public final class Servers {
         SSLContext ctx = setupTls();
         if (xmpp == null) {
             xmpp = new XmppServer(ACCOUNTS, ctx);
+            xmpp.setHooks(new Groups(ACCOUNTS));
             xmpp.start();
         }
         if (http == null) {
             http = new HttpServer(ACCOUNTS);
+            http.setFileListener(Servers::fileNotice);
             http.start();
         }
+    }
+
+    /** Tells the recipient of an uploaded file (not of a preview, which has no Msgid) over XMPP: a chat message
+     *  from the sender, id = Msgid, body = the file name, with its type, size and aspect in urn:xmpp:file. */
+    private static void fileNotice(java.util.Map<String, String> d) {
+        if (d.get("msgid") == null || d.get("to") == null) return;
+        Xml m = new Xml("message", "jabber:client").attr("type", "chat").attr("id", d.get("msgid"))
+                .attr("from", XmppServer.ext(d.get("from")) + "/vtalk").attr("to", XmppServer.ext(d.get("to")));
+        m.el("body", null).add(d.get("filename"));
+        Xml f = m.el("file", "urn:xmpp:file");
+        f.el("type", null).add(d.get("filetype"));
+        f.el("size", null).add(d.get("filesize"));
+        if (d.get("aspectr") != null) f.el("aspect", null).add(d.get("aspectr"));
+        if (d.get("replyto") != null)
+            m.el("ctrl", "urn:xmpp:msg:ctrl2").attr("id", d.get("replyto")).attr("state", "reply");
+        xmpp.deliver(d.get("to"), null, m);
     }
 
     public static XmppServer xmpp() {

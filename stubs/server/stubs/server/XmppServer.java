@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -98,10 +99,18 @@ public final class XmppServer {
         return !online(login).isEmpty();
     }
 
+    /** The addresses on a user's roster, each with its subscription (e.g. "2@chat.example both"). */
+    public synchronized List<String> rosterOf(String login) {
+        List<String> l = new ArrayList<>();
+        for (Item i : roster(login).values()) l.add(i.jid + " " + i.sub);
+        return l;
+    }
+
     public synchronized void start() throws IOException {
         if (listener != null) return;
-        listener = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-        listener.setReuseAddress(true);
+        listener = new ServerSocket();
+        listener.setReuseAddress(true); // before bind, so a restart binds while old sessions are in TIME_WAIT
+        listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 50);
         ServerSocket l = listener;
         Thread t = new Thread(() -> {
             while (!l.isClosed()) {

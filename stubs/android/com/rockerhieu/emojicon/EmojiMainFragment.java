@@ -1,4 +1,5 @@
-// Stand-in for the emojicon library (com.rockerhieu.emojicon): only the members this app calls; a grid of the Unicode emoticons block plus a backspace key.
+// Stand-in for the emojicon library (com.rockerhieu.emojicon): only the members this app calls; a grid of the Unicode emoticons block,
+// a key that turns to the stickers page (the app's StickerFragment) and back, and a backspace key.
 package com.rockerhieu.emojicon;
 
 import android.content.Context;
@@ -10,7 +11,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -38,7 +41,7 @@ public class EmojiMainFragment extends Fragment {
         for (Emojicon e : emojicons) {
             texts.add(e.getEmoji());
         }
-        GridView grid = new GridView(context);
+        final GridView grid = new GridView(context);
         grid.setNumColumns(GridView.AUTO_FIT);
         grid.setColumnWidth((int) (48 * getResources().getDisplayMetrics().density));
         grid.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, texts) {
@@ -62,11 +65,28 @@ public class EmojiMainFragment extends Fragment {
                 onBackspaceClickedListener.onEmojiconBackspaceClicked(v);
             }
         });
+        final FrameLayout pages = new FrameLayout(context);
+        pages.setId(View.generateViewId());
+        pages.addView(grid);
+        final Button stickers = new Button(context);
+        stickers.setText("Stickers");
+        stickers.setOnClickListener(v -> {
+            Fragment page = getChildFragmentManager().findFragmentByTag("stickers");
+            if (page == null) {
+                getChildFragmentManager().beginTransaction().add(pages.getId(), new StickerFragment(), "stickers").commitNow();
+            } else {
+                getChildFragmentManager().beginTransaction().remove(page).commitNow();
+            }
+            grid.setVisibility(page == null ? View.GONE : View.VISIBLE);
+            stickers.setText(page == null ? "Emoji" : "Stickers");
+        });
+        LinearLayout keys = new LinearLayout(context);
+        keys.addView(stickers, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        keys.addView(backspace);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        root.addView(backspace, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
+        root.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(keys);
         return root;
     }
 

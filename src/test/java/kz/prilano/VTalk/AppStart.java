@@ -19,14 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import kz.prilano.VTalk.activity.main.MainActivity;
-import kz.prilano.VTalk.api.PreferencesKt;
-import kz.prilano.VTalk.api.database.DataHelper;
-import kz.prilano.VTalk.api.database.DataHelperKt;
-import kz.prilano.VTalk.core.ChatItem;
-import kz.prilano.VTalk.utils.Utils;
 
 /**
  * The start command: `mvn -B -q test -Dtest=AppStart [-Dregistered=true]`. Starts the stand-in servers,
@@ -35,6 +32,7 @@ import kz.prilano.VTalk.utils.Utils;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
     @Test
@@ -42,12 +40,12 @@ public class AppStart {
         TestHost.startServers();
         if (Boolean.getBoolean("registered")) {
             TestHost.registerUser("100001", "+77010000001");
-            storeConversation(DataHelperKt.getDataHelper(RuntimeEnvironment.getApplication()), "100002", "Aigerim", "Salem! Qalaisyn?");
+            TestHost.storeConversation("100002", "Aigerim", "Salem! Qalaisyn?");
         }
-        Activity shown = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        Activity shown = launch(MainActivity.class, launcherIntent());
         Intent next;
         while (shown.isFinishing() && (next = shadowOf(shown).getNextStartedActivity()) != null) {
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shown = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
         long settled = System.currentTimeMillis() + 3000;
         TestHost.waitFor("the screen to settle", () -> System.currentTimeMillis() > settled);
@@ -69,15 +67,14 @@ public class AppStart {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
-    /** Leaves the registered user's own row and an open conversation with one unread message from a contact. */
-    static void storeConversation(DataHelper dataHelper, String login, String name, String text) {
-        String me = Utils.attachDomain(PreferencesKt.getPreferences(RuntimeEnvironment.getApplication()).getConnectionLogin());
-        int myId = (int) dataHelper.addContact(me, me, null, 1, 1, null, 1);
-        int contactId = (int) dataHelper.addContact(Utils.attachDomain(login), name, null, 1, 2, null, 0);
-        dataHelper.addMessage(new ChatItem(0L, contactId, myId, text, Utils.getUnixTime(), 1, 4, text.length(),
-                "start-" + login, false, 0L, null, 0, true, null, null));
+    /** Starts an activity as the system does: one that finishes in onCreate is destroyed, never resumed. */
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) return controller.destroy().get();
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
+    /** Leaves the registered user's own row and an open conversation with one unread message from a contact. */
     private static void printTexts(View view) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

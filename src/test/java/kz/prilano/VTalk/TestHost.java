@@ -7,9 +7,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +20,11 @@ import org.robolectric.android.controller.ServiceController;
 
 import kz.prilano.VTalk.api.Preferences;
 import kz.prilano.VTalk.api.PreferencesKt;
+import kz.prilano.VTalk.core.ChatItem;
+import kz.prilano.VTalk.repo.ContactManager;
+import kz.prilano.VTalk.repo.ContactManagerKt;
+import kz.prilano.VTalk.repo.CurrentState;
+import kz.prilano.VTalk.utils.Utils;
 import stubs.server.Accounts;
 import stubs.server.Servers;
 
@@ -38,6 +46,7 @@ public final class TestHost {
 
     /** Creates an account on the stand-in and stores it in the app's preferences. */
     public static Accounts.Account registerUser(String login, String phone) throws Exception {
+        unstickMainThreadEvents();
         startServers();
         Accounts.Account account = Servers.ACCOUNTS.add(login, "secret-" + login, phone);
         Preferences preferences = PreferencesKt.getPreferences(RuntimeEnvironment.getApplication());
@@ -45,7 +54,34 @@ public final class TestHost {
         preferences.setConnectionPassword(account.password());
         preferences.setTelNumber(phone);
         preferences.setRegistered(true);
+        // The user's own contact row, as the registration reply (104) leaves it.
+        ContactManager contacts = ContactManagerKt.getContactManagerOf(RuntimeEnvironment.getApplication());
+        if (!contacts.isContactExists(login + "@chat.example")) contacts.createConnectionUser(login + "@chat.example");
         return account;
+    }
+
+    /** An open conversation with one unread message from the contact, kept where the app's screens read it. */
+    public static void storeConversation(String login, String name, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactManager contacts = ContactManagerKt.getContactManagerOf(app);
+        int id = contacts.addContact(login + "@chat.example", name).getId();
+        contacts.setContactConversation(id, 2);
+        ChatItem message = new ChatItem(0L, id, contacts.getConnectionUserId(),
+                text, Utils.getUnixTime(), 1, 4, text.length(), "start-" + login, false, 0L, null, 0, true, null, null);
+        message.setId(CurrentState.Companion.getInstance(app).getDataHelper().addMessage(message));
+        contacts.setUserLastChat(login + "@chat.example", message);
+    }
+
+    /**
+     * EventBus outlives each test's main looper: a delivery queued when the last test ended was dropped
+     * with that looper, and its main-thread poster would wait for it for ever.
+     */
+    public static void unstickMainThreadEvents() throws Exception {
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        Field active = poster.getType().getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        active.setBoolean(poster.get(EventBus.getDefault()), false);
     }
 
     /** Runs every service start the app has asked for, as the system would. */

@@ -36,29 +36,12 @@ class VideoConverter(context: Context) {
 
     @Throws(FFmpegCommandAlreadyRunningException::class)
     fun compress(fileName: String, outFile: String, executeResponseHandler: FFmpegExecuteResponseHandler) : String {
-        var rotate = "0"
-        var cmd = ""
-        val metadata = ffmpeg.getMetadata(fileName)
-        // A missing "rotate" tag leaves rotate at "0", which adds no transpose filter.
-        if (metadata["rotate"] != null) {
-            rotate = metadata["rotate"] as String
-        }
-
-        // Turn the recorded rotation into transpose filters for -vf
-        when (rotate) {
-            "0"   -> { cmd = "" }
-            "90"  -> { cmd = ",transpose=1" }
-            "180" -> { cmd = ",transpose=1,transpose=1" }
-            "270" -> { cmd = ",transpose=2" }
-            else  -> { cmd = ",transpose=1" }
-        }
-
-        // The transpose fragment is appended right after the scale filter, which is why it starts
-        // with a comma. Width is fixed at 640 and height keeps the aspect ratio, rounded down to
-        // an even number as yuv420p needs. For 1920x1080, 640/(16/9)=360, /2=180, *2=360.
+        // ffmpeg turns a video with a rotation tag upright itself (autorotate) and clears the tag, so
+        // no transpose filter is added. Width is fixed at 640 and height keeps the aspect ratio,
+        // rounded down to an even number as yuv420p needs. For 1920x1080, 640/(16/9)=360, /2=180, *2=360.
         val cmdPart1 = "-codec:v libx264 -crf 25 -preset ultrafast -codec:a aac -strict -2 -threads 4 -vf scale=640:trunc(ow/a/2)*2"
         val cmdPart2 = " -pix_fmt yuv420p -sws_flags fast_bilinear -profile:v baseline -level 3.0 -y "
-        val command = "-i $fileName $cmdPart1$cmd$cmdPart2$outFile"
+        val command = "-i $fileName $cmdPart1$cmdPart2$outFile"
         Log.i(TAG, "compress command: $command")
         ffmpeg.execute(command, executeResponseHandler)
         return outFile

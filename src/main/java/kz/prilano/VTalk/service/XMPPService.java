@@ -89,8 +89,9 @@ public class XMPPService extends Service implements Constants {
         }
 
         // Registration pairs with the unregister in onDestroy. Both onEvent handlers below are
-        // found by the EventBus only through this call.
-        EventBus.getDefault().register(this);
+        // found by the EventBus only through this call; sticky, so the main screen's status
+        // listener request posted before this service existed still arrives.
+        EventBus.getDefault().registerSticky(this);
 
         synchronized (syncAdapterLock) {
             if (syncAdapter == null) {

@@ -293,7 +293,7 @@ public class Utils implements Constants {
     }
 
     public static String detachDomain(String user) {
-        return StringUtilsKt.detachDomain(user);
+        return user == null ? null : StringUtilsKt.detachDomain(user);
     }
 
     public static String getConnectionDomain() {
@@ -1004,10 +1004,13 @@ public class Utils implements Constants {
         activity.setTheme(themeStyle(theme, dialog));
     }
 
+    /**
+     * The colour resource id the theme attribute refers to (the pull-to-refresh colours take ids).
+     */
     public static int getThemedColor(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
-        return value.data;
+        return value.resourceId;
     }
 
     /**

@@ -47,12 +47,14 @@ class FileManager(private val context: Context) {
 		return to.absolutePath
 	}
 
-	//Нужно обернуть в try catch
-	fun getAudioLength(fileName: String): Int {
+	// 0 while the file is not there yet (a received voice message before its download)
+	fun getAudioLength(fileName: String): Int = try {
 		val uri = Uri.parse(fileName)
 		val mmr = MediaMetadataRetriever()
 		mmr.setDataSource(context, uri)
 		val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-		return Integer.parseInt(durationStr)
+		Integer.parseInt(durationStr)
+	} catch (ex: Exception) {
+		0
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.rockerhieu.emojicon.core.EmojiconTextView
 
+import kz.prilano.VTalk.MyApp
 import kz.prilano.VTalk.R
 import kz.prilano.VTalk.activity.chatmvp.ChatActivity
 import kz.prilano.VTalk.base.BaseActivity
@@ -25,6 +26,7 @@ import kz.prilano.VTalk.core.CustomView.CircleImageView
 import kz.prilano.VTalk.core.DefaultAdapterClickListener
 import kz.prilano.VTalk.core.Log
 import kz.prilano.VTalk.core.RecyclerViewAdapter
+import kz.prilano.VTalk.repo.ActionSendRepo
 import kz.prilano.VTalk.repo.getContactManager
 import kz.prilano.VTalk.utils.Utils
 
@@ -43,6 +45,9 @@ class ChooseContactActivity : BaseActivity() {
                 object : DefaultAdapterClickListener<ContactItem>() {
                     override fun onClick(item: ContactItem) {
                         super.onClick(item)
+                        // Pending resend items go to the chosen chat, as from the main screen's lists.
+                        val actionSendRepo = MyApp.tKodein!!.instance(ActionSendRepo::class.java)
+                        if (!actionSendRepo.isEmpty()) actionSendRepo.resendUser = item.user
                         ChatActivity.launch(this@ChooseContactActivity, item.user)
                         // Closes the chooser so Back from the chat does not return here.
                         finish()

@@ -5,6 +5,7 @@ import com.github.salomonbrys.kodein.bind
 import com.github.salomonbrys.kodein.singleton
 import android.content.Intent
 import com.github.salomonbrys.kodein.instance
+import com.github.salomonbrys.kodein.lazy
 import de.greenrobot.event.EventBus
 import kz.prilano.VTalk.MergedTabsToggle
 import kz.prilano.VTalk.R
@@ -37,8 +38,10 @@ class MainPresenterImpl(kodein: Kodein) : AbstractPresenter(), MainPresenter {
 
     private val preferences: Preferences = kodein.instance()
     private val dataHelper: DataHelper = kodein.instance()
-    private val actionSendRepo: ActionSendRepo = kodein.instance()
-    private val serviceExecutor: ServiceExecutor = kodein.instance()
+    // Built on first use: a start that hands on to registration needs neither, and the repo would
+    // make the contact manager before there is a login to make it for.
+    private val actionSendRepo: ActionSendRepo by kodein.lazy.instance()
+    private val serviceExecutor: ServiceExecutor by kodein.lazy.instance()
 
     override var view: MainPresenter.View? = null
 
@@ -91,7 +94,8 @@ class MainPresenterImpl(kodein: Kodein) : AbstractPresenter(), MainPresenter {
     override fun resume() {
         // Sticky, so a conflict that happened while the screen was away still shows its dialog.
         EventBus.getDefault().registerSticky(this)
-        postEvent(ConnectionStatusAddListenerEvent())
+        // Sticky too: at a cold start XMPPService is created only after this resume.
+        EventBus.getDefault().postSticky(ConnectionStatusAddListenerEvent())
 
         // Set by the settings screen when the merged tabs option changes.
         if (share.reloadTabs) {
@@ -106,6 +110,7 @@ class MainPresenterImpl(kodein: Kodein) : AbstractPresenter(), MainPresenter {
 
     override fun pause() {
         EventBus.getDefault().unregister(this)
+        EventBus.getDefault().removeStickyEvent(ConnectionStatusAddListenerEvent::class.java)
         postEvent(ConnectionStatusRemoveListenerEvent())
     }
 

@@ -44,7 +44,7 @@ class DataHelper(private val dataBase: DataBase) {
             do {
                 var newMessagesCount = 0
                 // Column 1 is stored without a domain, so the domain is attached again here.
-                // Column 4 is not read, and lastChat starts as null.
+                // Column 4 is not read; lastChat and its date are filled below.
                 val contactItem = ContactItem(
                     cur.getInt(0), Utils.attachDomain(
                         cur.getString(1)
@@ -58,6 +58,7 @@ class DataHelper(private val dataBase: DataBase) {
                 if (contactItem.openConversation == 2) {
                     val chatItem = getLastMessage(cur.getInt(0), connectionUserId)
                     contactItem.lastChat = chatItem
+                    if (chatItem != null) contactItem.lastMessageDate = Utils.getLastMessageDate(chatItem.messageDate)
                     // The unread count is queried only when the last message has a read date of 0.
                     // Otherwise the count stays 0.
                     if (chatItem != null && chatItem.messageReadDate == 0L)

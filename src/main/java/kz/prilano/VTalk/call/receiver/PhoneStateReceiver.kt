@@ -14,6 +14,7 @@ import kz.prilano.call.call.CallManager
 import kz.prilano.call.call.model.event.DismissCallEvent
 import kz.prilano.call.model.events.RefreshHistoryEvent
 import kz.prilano.call.service.xmpp.XmppServiceExecutor
+import kz.prilano.call.utils.attachDomain
 
 class PhoneStateReceiver : BroadcastReceiver() {
 
@@ -37,7 +38,8 @@ class PhoneStateReceiver : BroadcastReceiver() {
                                 // current number.
                                 callManager.getCurrentNumber()?.let { number ->
                                     xmppServiceExecutor.callReject(number, true)
-                                    postEvent(DismissCallEvent(number))
+                                    // The history keeps the number without its domain; call screens hold it with the domain.
+                                    postEvent(DismissCallEvent(number.attachDomain()))
                                     historyRepo.updateHistoryItem(CallAction.reject)
                                     postEvent(RefreshHistoryEvent())
                                 }

@@ -10,11 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kz.prilano.VTalk.core.FFmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import kz.prilano.VTalk.core.FFmpeg.exceptions.FFmpegNotSupportedException;
@@ -28,8 +24,6 @@ import kz.prilano.VTalk.core.Log;
 public class FFmpeg {
     private static final String TAG = "FFmpeg";
     private static final String BINARY = "ffmpeg";
-    private static final Pattern METADATA_LINE = Pattern.compile("^\\s+(\\w+)\\s*: (.*)$");
-    private static final Pattern ROTATION_LINE = Pattern.compile("displaymatrix: rotation of (-?[\\d.]+) degrees");
     private static FFmpeg instance;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -125,32 +119,5 @@ public class FFmpeg {
         Process running = process;
         if (running != null)
             running.destroy();
-    }
-
-    /**
-     * Metadata of the file as printed by "ffmpeg -i" (key: value lines). "rotate" is also derived
-     * from the display matrix that newer ffmpeg versions print instead of the tag, in the tag's
-     * clockwise degrees. Empty when ffmpeg cannot run.
-     */
-    public Map<String, Object> getMetadata(String fileName) {
-        Map<String, Object> metadata = new HashMap<>();
-        try {
-            Process probe = new ProcessBuilder(BINARY, "-hide_banner", "-i", fileName).redirectErrorStream(true).start();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(probe.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    Matcher rotation = ROTATION_LINE.matcher(line);
-                    Matcher entry = METADATA_LINE.matcher(line);
-                    if (rotation.find())
-                        metadata.put("rotate", String.valueOf(((-Math.round(Float.parseFloat(rotation.group(1)))) % 360 + 360) % 360));
-                    else if (entry.matches() && !metadata.containsKey(entry.group(1)))
-                        metadata.put(entry.group(1), entry.group(2).trim());
-                }
-            }
-            probe.waitFor();
-        } catch (IOException | InterruptedException e) {
-            Log.e(TAG, "getMetadata: " + e);
-        }
-        return metadata;
     }
 }
