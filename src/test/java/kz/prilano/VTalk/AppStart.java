@@ -47,7 +47,8 @@ public class AppStart {
         while (shown.isFinishing() && (next = shadowOf(shown).getNextStartedActivity()) != null) {
             shown = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
         }
-        long settled = System.currentTimeMillis() + 3000;
+        // The connection indicator is refreshed every 5 s.
+        long settled = System.currentTimeMillis() + 6000;
         TestHost.waitFor("the screen to settle", () -> System.currentTimeMillis() > settled);
 
         View decor = shown.getWindow().getDecorView();
