@@ -1,5 +1,9 @@
 package kz.prilano.VTalk;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.widget.EditText;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
@@ -15,11 +19,15 @@ import kz.prilano.VTalk.xmpp.ControlExt;
 public class ChatOwnControlTest extends ChatTestBase {
 
     @Test
-    public void aReplyAnEditAndADeleteFromTheScreenReachThePeer() throws Exception {
+    public void aCopyAReplyAnEditAndADeleteFromTheScreen() throws Exception {
         String question = fromPeer("question", null).getStanzaId();
         stored(question);
         ChatActivity activity = openChat();
         EditText input = activity.findViewById(R.id.input);
+
+        act(activity, "question", R.id.copy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("question", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         act(activity, "question", R.id.reply);
         input.setText("answer");
