@@ -1,6 +1,7 @@
 // Stand-in for the app's XMPP server (xmpp.messenger.example:5222), run on this machine: STARTTLS, SASL
 // PLAIN/ANONYMOUS, binding, roster and subscriptions, presence, vcard-temp, ping, last activity, offline
-// storage, message routing and the app's urn:xmpp:auth IQ. Users are login@chat.example to each other and
+// storage, message routing and the app's urn:xmpp:auth IQ (at 101 a code per number, kept as the phone's
+// text message; 103 accepts only that code). Users are login@chat.example to each other and
 // login@xmpp.messenger.example to their own session; both domains are this one server.
 package stubs.server;
 
@@ -82,6 +83,9 @@ public final class XmppServer {
     private final Map<String, List<Xml>> offline = new HashMap<>();
     private final Map<String, Long> lastSeen = new HashMap<>();
     private final Map<String, String> lastStatus = new HashMap<>();
+    /** The code texted to each phone number (by its digits) at request 101: the phone's text messages. */
+    private final Map<String, String> texts = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
     private final long started = System.currentTimeMillis();
 
     public XmppServer(Accounts accounts, SSLContext tls) {
@@ -92,6 +96,11 @@ public final class XmppServer {
 
     public void setHooks(Hooks hooks) {
         this.hooks = hooks;
+    }
+
+    /** The last code texted to this phone number, or null: what the phone's owner reads. */
+    public String textMessage(String phone) {
+        return texts.get(Accounts.digits(phone));
     }
 
     /** True while the user has a bound session. */
@@ -499,11 +508,12 @@ public final class XmppServer {
         String tel = req.get("tel") instanceof String ? (String) req.get("tel") : "";
         switch (type) {
             case 101:
-                return Accounts.digits(tel).isEmpty() ? Json.of("type", 5, "requestType", 101, "errorStr", "Invalid phone number")
-                        : Json.of("type", 102);
+                if (Accounts.digits(tel).isEmpty()) return Json.of("type", 5, "requestType", 101, "errorStr", "Invalid phone number");
+                texts.put(Accounts.digits(tel), String.format("%04d", random.nextInt(10000)));
+                return Json.of("type", 102);
             case 103:
                 Object secret = req.get("secret");
-                if (Accounts.digits(tel).isEmpty() || secret == null || secret.toString().isEmpty())
+                if (secret == null || !secret.toString().equals(texts.get(Accounts.digits(tel))))
                     return Json.of("type", 5, "requestType", 103, "errorStr", "Invalid phone number or code");
                 Accounts.Account a = accounts.forPhone(tel);
                 return Json.of("type", 104, "xmppLogin", a.login(), "pass", a.password());

@@ -36,7 +36,7 @@ public abstract class ChatTestBase {
 
     protected static final String A = "100701", B = "100702", B_JID = B + "@chat.example";
     protected XMPPTCPConnection peer;
-    private final List<Message> peerInbox = new CopyOnWriteArrayList<>();
+    protected final List<Message> peerInbox = new CopyOnWriteArrayList<>();
     protected ContactManager contacts;
     protected DataHelper db;
     protected ActivityController<ChatActivity> chat;

@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -112,14 +110,7 @@ public class ContactsTest {
 
     /** Long-presses a contact and picks an entry of its popup sheet. */
     private static void popup(MainActivity activity, String name, int itemId) {
-        row(activity, name).performLongClick();
-        GridView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
-        for (int i = 0; i < sheet.getAdapter().getCount(); i++)
-            if (sheet.getAdapter().getItem(i) instanceof MenuItem && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == itemId) {
-                sheet.performItemClick(sheet.getAdapter().getView(i, null, sheet), i, sheet.getAdapter().getItemId(i));
-                return;
-            }
-        throw new AssertionError("no popup entry " + itemId);
+        TestHost.popup(row(activity, name), itemId);
     }
 
     private static Intent nextActivity() {

@@ -3,6 +3,7 @@ package kz.prilano.VTalk;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -56,6 +57,10 @@ public class DeviceContacts extends ContentProvider {
                     }
             }
             return found;
+        }
+        if (uri.getPathSegments().size() > 1) { // content://com.android.contacts/data/<id>: that row alone
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            args = DatabaseUtils.appendSelectionArgs(args, new String[]{uri.getLastPathSegment()});
         }
         return db.query("data", projection, selection, args, null, null, order == null || order.isEmpty() ? null : order);
     }

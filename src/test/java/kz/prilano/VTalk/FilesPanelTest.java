@@ -1,6 +1,7 @@
 package kz.prilano.VTalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,14 +40,16 @@ public class FilesPanelTest extends ChatTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DeviceContacts.install();
         DeviceContacts.add("Dana", "+77010000999");
+        DeviceContacts.add("Erik", "+77010000998");
         ChatActivity chat = openChat();
 
         chat.findViewById(R.id.input_contact).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "1")));
-        peerGot("the contact card", m -> "Contact\nDana\n+77010000999".equals(m.getBody()));
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "2")));
+        peerGot("the contact card", m -> "Contact\nErik\n+77010000998".equals(m.getBody()));
+        assertTrue(peerInbox.stream().noneMatch(m -> String.valueOf(m.getBody()).contains("Dana")));
 
         // The emoji panel carries the stickers as its second page.
         chat.findViewById(R.id.input_smile).performClick();

@@ -83,7 +83,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void newUserRegistersWithAnyCodeAndReachesTheMainScreen() throws Exception {
+    public void newUserRegistersWithTheTextedCodeAndReachesTheMainScreen() throws Exception {
         TestHost.startServers();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("kz");
@@ -94,7 +94,13 @@ public class RegistrationTest {
         pressOk(reg.findViewById(R.id.phoneToolbar));
         Toolbar codeToolbar = reg.findViewById(R.id.codeToolbar);
         TestHost.waitFor("the code step", () -> codeToolbar.getMenu().findItem(R.id.ok).isEnabled());
-        ((EditText) reg.findViewById(R.id.code)).setText("4711");
+        String texted = Servers.xmpp().textMessage("+77015550321");
+        EditText code = reg.findViewById(R.id.code);
+        code.setText(texted.equals("4711") ? "4712" : "4711");
+        pressOk(codeToolbar);
+        TestHost.waitFor("the wrong-code message", () -> code.getError() != null);
+        assertEquals(reg.getString(R.string.wrong_secret), code.getError().toString());
+        code.setText(texted);
         pressOk(codeToolbar);
         TestHost.waitFor("the registration", () -> reg.isFinishing() && preferences().getRegistered());
 

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -17,6 +20,7 @@ import de.greenrobot.event.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import kz.prilano.VTalk.api.Preferences;
 import kz.prilano.VTalk.api.PreferencesKt;
@@ -98,6 +102,18 @@ public final class TestHost {
             }
             controller.withIntent(intent).startCommand(0, 0);
         }
+    }
+
+    /** Long-presses a list row and picks the entry of its popup sheet; returns the entry's title as shown. */
+    public static CharSequence popup(View row, int itemId) {
+        row.performLongClick();
+        GridView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++)
+            if (sheet.getAdapter().getItem(i) instanceof MenuItem && ((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == itemId) {
+                sheet.performItemClick(sheet.getAdapter().getView(i, null, sheet), i, sheet.getAdapter().getItemId(i));
+                return ((MenuItem) sheet.getAdapter().getItem(i)).getTitle();
+            }
+        throw new AssertionError("no popup entry " + itemId);
     }
 
     /** Runs the main looper and the started services until the condition holds; fails after 20 s. */

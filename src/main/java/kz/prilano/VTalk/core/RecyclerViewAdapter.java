@@ -106,8 +106,11 @@ public abstract class RecyclerViewAdapter<VH extends RecyclerView.ViewHolder, T>
         notifyItemChanged(headerCount);
     }
 
+    /**
+     * Greatest first, as itemMoveUp keeps it: the latest conversation on top.
+     */
     public void sort(Comparator<T> comparator) {
-        Collections.sort(items, comparator);
+        Collections.sort(items, Collections.reverseOrder(comparator));
         notifyDataSetChanged();
     }
 

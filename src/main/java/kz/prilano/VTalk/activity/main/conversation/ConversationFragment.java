@@ -496,7 +496,7 @@ public class ConversationFragment extends BaseFragment implements Constants,
                 leftGroup(contactItem);
                 break;
 
-            case R.id.menu_silent:
+            case R.id.silent:
                 boolean silent = !contactItem.isSilent();
 
                 if (silent) {
