@@ -229,16 +229,19 @@ public class MiscTest {
     }
 
     @Test
-    public void aChosenLanguageIsAppliedAndTheAppRestarts() {
+    public void aChosenLanguageIsAppliedAndTheAppRestartsInIt() {
         ChooseLangActivity chooser = Robolectric.buildActivity(ChooseLangActivity.class).setup().get();
         ListView list = chooser.findViewById(R.id.listView);
         shadowOf(list).populateItems();
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.textView).performClick();
+        TextView kazakh = list.getChildAt(0).findViewById(R.id.textView);
+        assertEquals("Қазақша", kazakh.getText().toString());
+        kazakh.performClick();
         chooser.findViewById(R.id.button2).performClick();
 
-        assertEquals("en", PreferencesKt.getPreferences(app).getLang());
-        assertEquals("en", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("kk", PreferencesKt.getPreferences(app).getLang());
         assertTrue(shadowOf(chooser).getNextStartedActivity().getBooleanExtra("restart", false));
+        FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertEquals("Кері байланыс", form.getSupportActionBar().getTitle().toString());
     }
 
     @Test
