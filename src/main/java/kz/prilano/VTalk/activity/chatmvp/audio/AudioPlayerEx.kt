@@ -61,6 +61,7 @@ class AudioPlayerEx(private val fileManager: FileManager) {
 			mp.prepare()
 			mp.seekTo(item.audioPos)
 			mp.start()
+			mediaPlayer = mp
 
 			// A timer still running is cancelled first, so two timers never update one item.
 			if (timer != null) {
@@ -88,8 +89,6 @@ class AudioPlayerEx(private val fileManager: FileManager) {
 					}
 				}, 0, 200)
 			}
-
-			mediaPlayer = mp
 		}
 	}
 
