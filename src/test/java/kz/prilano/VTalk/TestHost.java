@@ -51,6 +51,9 @@ public final class TestHost {
     /** Creates an account on the stand-in and stores it in the app's preferences. */
     public static Accounts.Account registerUser(String login, String phone) throws Exception {
         unstickMainThreadEvents();
+        // The phone-book sync's guard is process-wide: a sync that died with an earlier test's app
+        // would hold it, and a new start of the app has none in progress.
+        RefreshContactsState.INSTANCE.setState(RefreshContactsState.StateEnum.invisible);
         startServers();
         Accounts.Account account = Servers.ACCOUNTS.add(login, "secret-" + login, phone);
         Preferences preferences = PreferencesKt.getPreferences(RuntimeEnvironment.getApplication());
