@@ -84,6 +84,9 @@ public class RegistrationTest {
 
     @Test
     public void newUserRegistersWithTheTextedCodeAndReachesTheMainScreen() throws Exception {
+        // A new install stores no user; the app's preferences outlive this class's other tests.
+        preferences().setRegistered(false);
+        preferences().setConnectionCredentials("", "");
         TestHost.startServers();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("kz");
