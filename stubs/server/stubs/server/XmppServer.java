@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -25,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -84,8 +86,8 @@ public final class XmppServer {
     private final Map<String, Long> lastSeen = new HashMap<>();
     private final Map<String, String> lastStatus = new HashMap<>();
     /** The code texted to each phone number (by its digits) at request 101: the phone's text messages. */
-    private final Map<String, String> texts = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.security.SecureRandom random = new java.security.SecureRandom();
+    private final Map<String, String> texts = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
     private final long started = System.currentTimeMillis();
 
     public XmppServer(Accounts accounts, SSLContext tls) {

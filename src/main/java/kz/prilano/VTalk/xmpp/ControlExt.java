@@ -49,7 +49,7 @@ public class ControlExt implements ExtensionElement {
     @Override
     public CharSequence toXML() {
         StringBuilder sb = new StringBuilder();
-        sb.append("<").append(ELEMENT).append(" xmlns='").append(NAMESPACE);
+        sb.append("<").append(ELEMENT).append(" xmlns='").append(getNamespace());
         sb.append("' ").append(ID).append("='").append(id).append("'");
         // A null id or state is written out as the literal text null.
         sb.append(" ").append(STATE).append("='").append(state).append("'/>");
