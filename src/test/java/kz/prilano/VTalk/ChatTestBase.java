@@ -108,7 +108,7 @@ public abstract class ChatTestBase {
         return null;
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); ; c = c.getSuperclass())
             for (java.lang.reflect.Field f : c.getDeclaredFields())
                 if (f.getName().equals(name)) {

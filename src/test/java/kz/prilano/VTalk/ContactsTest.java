@@ -1,6 +1,8 @@
 package kz.prilano.VTalk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +10,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -28,15 +41,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import kz.prilano.VTalk.activity.chatmvp.ChatActivity;
 import kz.prilano.VTalk.activity.contact_info.InfoActivity;
+import kz.prilano.VTalk.activity.file_explorer.FileExplorerActivity;
 import kz.prilano.VTalk.activity.main.MainActivity;
 import kz.prilano.VTalk.activity.main.contacts.ContactFragment;
+import kz.prilano.VTalk.activity.view_ava.ViewAvaActivity;
+import kz.prilano.VTalk.utils.Utils;
 import stubs.server.Servers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTest {
 
     private static final String ME = "100811", FRIEND = "100812", FRIEND_JID = FRIEND + "@chat.example";
@@ -186,5 +204,52 @@ public class ContactsTest {
         TestHost.waitFor("the ban", () -> Servers.ACCOUNTS.banned(ME, FRIEND));
         shadowOf(info).clickMenuItem(R.id.unblock);
         TestHost.waitFor("the unban", () -> !Servers.ACCOUNTS.banned(ME, FRIEND));
+    }
+
+    @Test
+    public void receivedFilesAreListedAndASelectedOneIsDeletedAfterConfirming() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File notes = new File(Utils.getFilePath(FRIEND_JID), "notes.txt"), song = new File(Utils.getFilePath(FRIEND_JID), "song.mp3");
+        Files.write(notes.toPath(), "notes".getBytes());
+        Files.write(song.toPath(), "song".getBytes());
+        popup(openContactsTab(), "Bob", R.id.info);
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, nextActivity()).setup().get();
+        info.findViewById(R.id.files_lay).performClick();
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, nextActivity()).setup().get();
+        RecyclerView list = explorer.findViewById(R.id.recyclerForImages);
+        TestHost.waitFor("both files listed", () -> ChatTestBase.rowOf(list, "notes.txt") != null && ChatTestBase.rowOf(list, "song.mp3") != null);
+
+        ChatTestBase.rowOf(list, "notes.txt").performLongClick();
+        ((ActionMode) ChatTestBase.field(explorer.getActionMode(), "actionMode")).getMenu().performIdentifierAction(R.id.del, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the deleted file off the list", () -> ChatTestBase.rowOf(list, "notes.txt") == null);
+        assertFalse(notes.exists());
+        assertTrue(song.exists() && ChatTestBase.rowOf(list, "song.mp3") != null);
+    }
+
+    @Test
+    public void theAvatarViewerDownloadsTheFullPictureAndShowsIt() throws Exception {
+        // The friend's app has put up its full-size picture.
+        byte[] full = FilesTest.jpeg(1280, 960);
+        HttpURLConnection post = (HttpURLConnection) new URL("http://files.example:8000/avatarPost").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (FRIEND + ":secret-" + FRIEND).getBytes(StandardCharsets.UTF_8)));
+        post.setRequestProperty("Filename", "full");
+        post.getOutputStream().write(full);
+        assertEquals(200, post.getResponseCode());
+
+        ViewAvaActivity viewer = Robolectric.buildActivity(ViewAvaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewAvaActivity.class).putExtra("user", FRIEND_JID)).setup().get();
+        ImageView picture = viewer.findViewById(R.id.imageView);
+        TestHost.waitFor("the full picture shown", () -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
+
+        assertArrayEquals(full, Files.readAllBytes(new File(Utils.getFilePath(FRIEND_JID), "avatar.jpg").toPath()));
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(4 * shown.getHeight(), 3 * shown.getWidth(), 8);
+        assertEquals(200, Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)), 8);
+        assertEquals(View.GONE, viewer.findViewById(R.id.progressBar).getVisibility());
     }
 }

@@ -185,6 +185,8 @@ public class MiscTest {
         XMPPService.login(app);
         TestHost.waitFor("the session", () -> Servers.xmpp().isOnline(ME));
         EditUserProfileActivity editor = Robolectric.buildActivity(EditUserProfileActivity.class).setup().get();
+        // The user types once the screen shows the server's profile, as its own request's answer fills it.
+        TestHost.waitFor("the profile shown", () -> editor.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         ((EditText) editor.findViewById(R.id.userName)).setText("Aidos");
         shadowOf(editor).clickMenuItem(R.id.ok);
 
