@@ -23,11 +23,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -231,12 +228,9 @@ public class ContactsTest {
     public void theAvatarViewerDownloadsTheFullPictureAndShowsIt() throws Exception {
         // The friend's app has put up its full-size picture.
         byte[] full = FilesTest.jpeg(1280, 960);
-        HttpURLConnection post = (HttpURLConnection) new URL("http://files.example:8000/avatarPost").openConnection();
-        post.setRequestMethod("POST");
+        HttpURLConnection post = FilesTest.open("/avatarPost", FRIEND, "full");
+        post.setRequestProperty("Filename", "full"); // an avatar's name is sent plain
         post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (FRIEND + ":secret-" + FRIEND).getBytes(StandardCharsets.UTF_8)));
-        post.setRequestProperty("Filename", "full");
         post.getOutputStream().write(full);
         assertEquals(200, post.getResponseCode());
 

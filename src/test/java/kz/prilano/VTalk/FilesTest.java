@@ -80,7 +80,7 @@ public class FilesTest extends ChatTestBase {
         return out.toByteArray();
     }
 
-    private static HttpURLConnection open(String path, String login, String fileName) throws IOException {
+    static HttpURLConnection open(String path, String login, String fileName) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://files.example:8000" + path).openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (login + ":secret-" + login).getBytes(StandardCharsets.UTF_8)));
