@@ -97,7 +97,15 @@ public class StickerFragment extends Fragment {
                 inputStream = null;
             }
             if (inputStream != null) {
-                this.bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    this.bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -150,7 +158,7 @@ public class StickerFragment extends Fragment {
             this.onMemeClickListener = (OnMemeClickListener) getActivity();
         } else if (getParentFragment() instanceof OnMemeClickListener) {
             this.onMemeClickListener = (OnMemeClickListener) getParentFragment();
-        } else if (getParentFragment().getParentFragment() != null && (getParentFragment().getParentFragment() instanceof OnMemeClickListener)) {
+        } else if (getParentFragment() != null && getParentFragment().getParentFragment() != null && (getParentFragment().getParentFragment() instanceof OnMemeClickListener)) {
             this.onMemeClickListener = (OnMemeClickListener) getParentFragment().getParentFragment();
         } else {
             throw new IllegalArgumentException(context + " must implement interface " + OnMemeClickListener.class.getSimpleName());
