@@ -464,6 +464,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatBaseViewHolder> implem
     }
 
     public void itemAddArray(int size) {
-        super.notifyItemRangeInserted(getItemCount() - 1 - 1, size);
+        super.notifyItemRangeInserted(getItemCount() - 1 - size, size);
     }
 }
