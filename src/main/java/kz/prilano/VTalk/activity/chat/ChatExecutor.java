@@ -315,9 +315,11 @@ public class ChatExecutor implements Constants {
                     }
                     if (videoUri != null) {
                         String videoFilePath = Utils.getPath(context, videoUri);
-                        File file = new File(videoFilePath);
-                        confirmCompressSend(file, 0, false);
-                        Utils.scanMedia(context, videoFilePath);
+                        if (videoFilePath != null) {
+                            File file = new File(videoFilePath);
+                            confirmCompressSend(file, 0, false);
+                            Utils.scanMedia(context, videoFilePath);
+                        }
                     }
                     break;
                 // The literal 2 is the request code attachContactStart uses, and it must stay
@@ -348,8 +350,11 @@ public class ChatExecutor implements Constants {
                             if (clipData != null) {
                                 for (int i = 0; i < clipData.getItemCount(); i++) {
                                     ClipData.Item item = clipData.getItemAt(i);
-                                    sendFile(new File(Utils.getPath(context, item.getUri())),
-                                            2, 0, false, notifyAdapter, toastCallback);
+                                    String itemPath = Utils.getPath(context, item.getUri());
+                                    if (itemPath != null) {
+                                        sendFile(new File(itemPath),
+                                                2, 0, false, notifyAdapter, toastCallback);
+                                    }
                                 }
                                 break;
                             }
@@ -800,9 +805,8 @@ public class ChatExecutor implements Constants {
                                         chatItem1.getReplyChatItem().setMessageText(context.getResources().getString(R.string.message_deleted));
                                         chatItem1.getReplyChatItem().setMessageType(12);
                                         callback.update(chatItem1);
-                                        // Only the first item quoting the deleted message is
-                                        // refreshed here.
-                                        break;
+                                        // Every item quoting the deleted message is refreshed
+                                        // here.
                                     }
                                 }
                             }
@@ -1006,7 +1010,7 @@ public class ChatExecutor implements Constants {
 
     public void initItems(boolean sync, final ChatCallback.AdapterItems callback) {
         // The synchronous path fills items and calls back before returning. The asynchronous one
-        // fills items on a pool thread and hands the list over in onPostExecute on the UI thread.
+        // loads on a pool thread and fills items in onPostExecute on the UI thread.
         if (sync) {
             List<ChatItem> startItems;
             if (listPosSave == null) {
@@ -1026,13 +1030,13 @@ public class ChatExecutor implements Constants {
                     } else {
                         startItems = loadItems(listPosSave.chatId);
                     }
-                    items.addAll(startItems);
-                    return null;
+                    return startItems;
                 }
 
                 @Override
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
+                    items.addAll((List<ChatItem>) o);
                     callback.set(items);
                 }
             };
