@@ -80,7 +80,7 @@ public class AudioFragment extends InputBaseFragment implements Constants {
                         }
                     }
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     long timeDelta = Utils.getUnixTime() - timeDown;
 
                     if (voiceRecorder.isRecording()) {
@@ -91,10 +91,11 @@ public class AudioFragment extends InputBaseFragment implements Constants {
                         // THRESHOLD is compared against a difference of getUnixTime values, in the
                         // same units used as milliseconds for the timer. That makes it 1.2 s.
                         int THRESHOLD = 1200;
-                        if (fileName != null && new File(fileName).exists() && timeDelta > THRESHOLD) {
-                            // The release position decides the outcome: over the mic the file is
-                            // sent, anywhere else it is deleted.
-                            if (Utils.isPointInsideView(event.getRawX(), event.getRawY(), mic)) {
+                        if (fileName != null && new File(fileName).exists()) {
+                            // A long enough recording released over the mic is sent. Anything else
+                            // is deleted.
+                            if (timeDelta > THRESHOLD && event.getAction() == MotionEvent.ACTION_UP
+                                    && Utils.isPointInsideView(event.getRawX(), event.getRawY(), mic)) {
                                 Utils.sendAnalytics(TAG, "Чат", "Отправка аудиозаписи", "Audio_Record_Send");
                                 send(new ChatItem(fileName, 4));
                             } else {
