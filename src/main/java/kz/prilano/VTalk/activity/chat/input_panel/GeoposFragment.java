@@ -46,6 +46,9 @@ public class GeoposFragment extends InputBaseFragment implements MapManagerListe
             @Override
             public void onClick(View v) {
                 // The position is sent as its toString form.
+                if (mapManager == null) {
+                    return;
+                }
                 GeoposItem geoposItem = mapManager.getCenterPos();
                 send(new ChatItem(geoposItem.toString(), 8));
             }
