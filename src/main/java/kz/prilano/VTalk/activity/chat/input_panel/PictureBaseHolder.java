@@ -58,7 +58,7 @@ class PictureBaseHolder extends RecyclerView.ViewHolder {
                 String mimeType = FileUtils.getMimeType(new File(item.getPath()));
 
                 // The badge is visible only for MIME types containing "video".
-                if (mimeType.contains("video")) {
+                if (mimeType != null && mimeType.contains("video")) {
                     play.setVisibility(View.VISIBLE);
                 } else {
                     play.setVisibility(View.GONE);
