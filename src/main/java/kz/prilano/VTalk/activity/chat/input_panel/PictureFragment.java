@@ -57,7 +57,7 @@ public class PictureFragment extends InputBaseFragment implements Constants {
                 File file = new File(item.getPath());
                 String mimeType = FileUtils.getMimeType(file);
                 // 5 sends the file as a video message, 3 as an image message
-                if (mimeType.contains("video"))
+                if (mimeType != null && mimeType.contains("video"))
                     type = 5;
                 else
                     type = 3;
@@ -135,11 +135,9 @@ public class PictureFragment extends InputBaseFragment implements Constants {
 
                             galleryItem = new GalleryItem(dataPath, idPath);
 
-                            adapter.getItems().add(galleryItem);
-
-                            // Each row triggers one notifyDataSetChanged on the main thread, so
-                            // the strip fills in as it loads.
-                            publishProgress();
+                            // Each row is added and triggers one notifyDataSetChanged on the main
+                            // thread, so the strip fills in as it loads.
+                            publishProgress(galleryItem);
                         }
                     }
                 } catch (Exception e) {
@@ -150,8 +148,10 @@ public class PictureFragment extends InputBaseFragment implements Constants {
 
             @Override
             protected void onProgressUpdate(Object[] values) {
-                if (adapter != null)
+                if (adapter != null) {
+                    adapter.getItems().add((GalleryItem) values[0]);
                     adapter.notifyDataSetChanged();
+                }
             }
         };
         asyncTask.execute();
