@@ -102,18 +102,24 @@ public class ChatAudioViewHolder extends ChatBaseViewHolder implements AudioPlay
 
         // Stays 0 when the metadata cannot be read, giving a seek bar with no range.
         int mmSec = 0;
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             Uri myUri = Uri.parse(finalChatDataPath);
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(playButtonImage.getContext(), myUri);
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mmSec = Integer.parseInt(duration);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
-        seekBar.setProgress(chatItem.getAudioPos());
         seekBar.setMax(mmSec);
+        seekBar.setProgress(chatItem.getAudioPos());
 
         // A recycled row bound to the playing item re-registers itself so player callbacks reach
         // the visible holder.
