@@ -418,6 +418,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
     unregisterEventBus(this)
     postEvent(ConnectionStatusRemoveListenerEvent())
     // The peer sees gone whenever the chat leaves the foreground.
+    composingHandler?.removeCallbacks(composingRunnable)
     sendChatState(ChatState.gone)
     messageRepo.saveNotSendText(textToSave)
     audioPlayerEx.exit()
@@ -542,7 +543,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
 
   override fun resultFile(uri: Uri?, clipData: ClipData?) {
     if (clipData != null) {
-      (0 until clipData.itemCount).map { clipData.getItemAt(it) }.map { ChatItem(fileManager.uriToString(it.uri), 2) }.run {
+      (0 until clipData.itemCount).map { clipData.getItemAt(it) }.mapNotNull { fileManager.uriToString(it.uri) }.map { ChatItem(it, 2) }.run {
         sendMultiple(this)
       }
     } else if (uri != null) {
