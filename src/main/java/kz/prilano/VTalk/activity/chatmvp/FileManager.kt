@@ -51,9 +51,13 @@ class FileManager(private val context: Context) {
 	fun getAudioLength(fileName: String): Int = try {
 		val uri = Uri.parse(fileName)
 		val mmr = MediaMetadataRetriever()
-		mmr.setDataSource(context, uri)
-		val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-		Integer.parseInt(durationStr)
+		try {
+			mmr.setDataSource(context, uri)
+			val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+			Integer.parseInt(durationStr)
+		} finally {
+			mmr.release()
+		}
 	} catch (ex: Exception) {
 		0
 	}
