@@ -50,6 +50,7 @@ class AudioPlayerEx(private val fileManager: FileManager) {
 	private val isPlaying: Boolean get() = mediaPlayer?.isPlaying == true
 
 	@Suppress("DEPRECATION")
+	@Synchronized
 	private fun play(item: ChatItem) {
 		val filename = fileManager.getFileName(item)
 		if (filename.isNotEmpty()) {
@@ -78,13 +79,16 @@ class AudioPlayerEx(private val fileManager: FileManager) {
 			timer = Timer().apply {
 				schedule(object : TimerTask() {
 					override fun run() {
-						if (mp.isPlaying) {
-							item.audioPos = mediaPlayer!!.currentPosition
-							item.audioMax = mediaPlayer!!.duration
-							AudioPlayerEvent(currentChatItem?.id, progress = item.audioPos, max = item.audioMax).postEvent()
-						} else {
-							item.audioPos = 0
-							pause(item)
+						synchronized(this@AudioPlayerEx) {
+							if (mediaPlayer !== mp) return
+							if (mp.isPlaying) {
+								item.audioPos = mediaPlayer!!.currentPosition
+								item.audioMax = mediaPlayer!!.duration
+								AudioPlayerEvent(currentChatItem?.id, progress = item.audioPos, max = item.audioMax).postEvent()
+							} else {
+								item.audioPos = 0
+								pause(item)
+							}
 						}
 					}
 				}, 0, 200)
@@ -92,6 +96,7 @@ class AudioPlayerEx(private val fileManager: FileManager) {
 		}
 	}
 
+	@Synchronized
 	private fun pause(item: ChatItem?) {
 		freeTimer()
 		if (mediaPlayer != null) {
@@ -106,6 +111,7 @@ class AudioPlayerEx(private val fileManager: FileManager) {
 		currentChatItem = null
 	}
 
+	@Synchronized
 	private fun changeProgressInt(item: ChatItem) {
 		if (mediaPlayer != null) mediaPlayer!!.seekTo(item.audioPos)
 	}
