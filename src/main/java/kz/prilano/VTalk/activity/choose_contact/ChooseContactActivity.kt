@@ -70,13 +70,16 @@ class ChooseContactActivity : BaseActivity() {
 
     private fun refresh() {
         async {
-            // Runs off the main thread and fills tmpItems, which is then sorted before anything is
-            // shown. Until this finishes, a search finds nothing.
-            getContactManager(this@ChooseContactActivity).syncContactItemsWithoutGroups(tmpItems)
-            tmpItems.sortBy { it.name }
+            // Runs off the main thread and fills a separate list, which is then sorted and copied
+            // into tmpItems on the UI thread. Until this finishes, a search finds nothing.
+            val loadedItems = ArrayList<ContactItem>()
+            getContactManager(this@ChooseContactActivity).syncContactItemsWithoutGroups(loadedItems)
+            loadedItems.sortBy { it.name }
             // The adapter is only changed on the UI thread, after sorting, so rows appear in name
             // order.
             uiThread {
+                tmpItems.clear()
+                tmpItems.addAll(loadedItems)
                 adapter.clearItems()
                 adapter.items.addAll(tmpItems)
                 adapter.notifyDataSetChanged()
