@@ -80,7 +80,7 @@ class EditUserProfileActivity : UserProfileActivity() {
                         imageBytes = simpleVCard.bitmap
                     }
                     phoneNumber = simpleVCard.phoneNumber
-                    refreshAva(simpleVCard.name ?: "")
+                    refreshAva(userName.text.toString())
                 }
                 // в любом случае перемещаем курсор в поле ввода имени
                 Selection.setSelection(userName.text as Spannable, userName.text.length)
@@ -110,8 +110,9 @@ class EditUserProfileActivity : UserProfileActivity() {
             phoneNumber = contactItem.phoneNumber
             refreshAva(contactItem.name ?: "")
         } else if (savedInstanceState != null) {
-            // The phone number is the only field read back from the bundle.
+            // The phone number and the original name are read back from the bundle.
             phoneNumber = savedInstanceState.getString("phoneNumber")
+            oldName = savedInstanceState.getString("oldName") ?: ""
         }
         // в любом случае перемещаем курсор в поле ввода имени
         Selection.setSelection(userName.text as Spannable, userName.text.length)
@@ -128,6 +129,7 @@ class EditUserProfileActivity : UserProfileActivity() {
         outState.putBoolean("loaded", loaded)
         outState.putBoolean("restart", true)
         outState.putString("phoneNumber", phoneNumber)
+        outState.putString("oldName", oldName)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
