@@ -35,7 +35,7 @@ class FeedbackActivity : BaseActivity() {
             // Cursor position from before the edit, and the last accepted text, used to undo an
             // edit that goes over the limit.
             internal var lastSpecialRequestsCursorPosition: Int = 0
-            internal var specialRequests: String = ""
+            internal var specialRequests: String = message_text.getText().toString()
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 lastSpecialRequestsCursorPosition = message_text.getSelectionStart()
