@@ -106,6 +106,9 @@ public class FileExplorerActivity extends AppCompatActivity implements Constants
                 if(rotateData.fileExplorerMode != adapter.getFileExplorerMode()) {
                     setMode(rotateData.fileExplorerMode);
                 }
+                else {
+                    this.fileExplorerMode = rotateData.fileExplorerMode;
+                }
             }
             else {
                 int fileExplorerMode = currentState.getFileExplorerMode();
