@@ -2,9 +2,11 @@ package kz.prilano.VTalk.activity.file_explorer.view_holders;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 
+import kz.prilano.VTalk.R;
 import kz.prilano.VTalk.activity.file_explorer.FileExplorerActivity;
 import kz.prilano.VTalk.core.DefaultActionMode;
 import kz.prilano.VTalk.core.FileExplorerItem;
@@ -55,10 +57,11 @@ public class FileBaseHolder extends RecyclerView.ViewHolder
             actionMode.finishActionMode();
         } else {
             try {
-                // Any failure to open the file is only logged, so the tap does nothing visible.
+                // Any failure to open the file is logged and reported to the user with a toast.
                 FileOpen.openFile(activity, file);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(activity, R.string.file_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
