@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import kz.prilano.VTalk.Constants;
 import kz.prilano.VTalk.R;
@@ -123,6 +125,7 @@ public class AlbumFragment extends Fragment implements Constants {
                     Cursor query = getActivity().managedQuery(contentUri, projection, selection, null, "_id desc");
                     if (query != null && query.getCount() > 0) {
                         String location;
+                        List<AlbumItem> albums = new ArrayList<AlbumItem>();
                         // group media files into albums by their parent folder
                         while (!query.isClosed() && query.moveToNext()) {
                             location = query.getString(0);
@@ -136,7 +139,7 @@ public class AlbumFragment extends Fragment implements Constants {
                                 boolean found = false;
                                 // Finding the album is a linear scan, so grouping costs albums ×
                                 // files comparisons.
-                                for (AlbumItem albumItem : adapter.getItems()) {
+                                for (AlbumItem albumItem : albums) {
                                     if (albumItem.getPath().equals(folder)) {
                                         found = true;
                                         albumItem.increaseCount();
@@ -144,10 +147,11 @@ public class AlbumFragment extends Fragment implements Constants {
                                     }
                                 }
                                 if (!found) {
-                                    adapter.getItems().add(new AlbumItem(folder, cover));
-                                    // The UI is refreshed only when a new album appears, not when
-                                    // an existing album's count grows.
-                                    publishProgress(adapter.getItems().size());
+                                    AlbumItem album = new AlbumItem(folder, cover);
+                                    albums.add(album);
+                                    // The UI is refreshed when a new album appears; counts that
+                                    // grow afterwards are shown when the scan finishes.
+                                    publishProgress(album);
                                 }
                             }
                         }
@@ -160,6 +164,12 @@ public class AlbumFragment extends Fragment implements Constants {
 
             @Override
             protected void onProgressUpdate(Object[] values) {
+                adapter.getItems().add((AlbumItem) values[0]);
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
                 adapter.notifyDataSetChanged();
             }
         };
