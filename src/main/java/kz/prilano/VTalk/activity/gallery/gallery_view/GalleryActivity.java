@@ -40,7 +40,7 @@ public class GalleryActivity extends BaseActivity implements Constants {
     private AutofitRecyclerView recyclerView;
     private GalleryAdapter adapter;
     /**
-     * Filled by the background task in refresh() and shared by reference with the adapter. The
+     * Filled on the main thread from the background task in refresh() and shared by reference with the adapter. The
      * action mode and the selection helpers walk the same list.
      */
     private ArrayList<GalleryItem> items = new ArrayList<>();
@@ -193,10 +193,9 @@ public class GalleryActivity extends BaseActivity implements Constants {
                                 }
                             }
 
-                            items.add(item);
                             // Fires per matching row so the grid fills while the query is still
                             // running.
-                            publishProgress();
+                            publishProgress(item);
                         }
                     }
                 }
@@ -206,6 +205,7 @@ public class GalleryActivity extends BaseActivity implements Constants {
 
             @Override
             protected void onProgressUpdate(Object[] values) {
+                items.add((GalleryItem) values[0]);
                 adapter.notifyDataSetChanged();
             }
         };
