@@ -52,7 +52,6 @@ public class GallerySingleActivity extends BaseActivity implements Constants {
 
         path = getIntent().getStringExtra("path");
         page = getIntent().getIntExtra("page", TAB_IMAGE);
-        refresh();
 
         recyclerView = (AutofitRecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
@@ -78,6 +77,7 @@ public class GallerySingleActivity extends BaseActivity implements Constants {
             }
         });
         recyclerView.setAdapter(adapter);
+        refresh();
 
         if (page == TAB_IMAGE) getSupportActionBar().setTitle(getString(R.string.pictures));
         else if (page == TAB_VIDEO) getSupportActionBar().setTitle(getString(R.string.video));
@@ -144,10 +144,9 @@ public class GallerySingleActivity extends BaseActivity implements Constants {
                                 }
                             }
 
-                            // Added straight to the adapter's list; publishProgress makes the main
-                            // thread redraw after each match.
-                            adapter.getItems().add(item);
-                            publishProgress();
+                            // Handed to the main thread through publishProgress, which adds it to
+                            // the adapter's list and redraws after each match.
+                            publishProgress(item);
                         }
                     }
                 }
@@ -157,6 +156,7 @@ public class GallerySingleActivity extends BaseActivity implements Constants {
 
             @Override
             protected void onProgressUpdate(Object[] values) {
+                adapter.getItems().add((GallerySimpleItem) values[0]);
                 adapter.notifyDataSetChanged();
             }
         };
