@@ -7,11 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 import kz.prilano.VTalk.Constants;
@@ -49,6 +49,8 @@ public class ResultTabFragment extends Fragment implements Constants {
         int index = getArguments().getInt("index");
         if (index >= 0 && index < items.size())
             item = items.get(index);
+        else
+            return view;
 
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
         Glide.with(this).load("file://" + item.getPath()).asBitmap().into(imageView);
@@ -59,10 +61,11 @@ public class ResultTabFragment extends Fragment implements Constants {
             play.setVisibility(View.VISIBLE);
             play.setOnClickListener(v -> {
                 try {
-                    // A failure to open the file is only logged.
+                    // A failure to open the file is logged and reported to the user with a toast.
                     FileOpen.openFile(getActivity(), new File(item.getPath()));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.file_error, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
