@@ -45,7 +45,7 @@ class GroupContactActivity : BaseActivity() {
         contactManager = currentState.contactManager
         groupUser = intent.getStringExtra("user")
         // Everything, including the adapter, is set up only when the group is found among the
-        // contacts.
+        // contacts. Otherwise the screen is closed.
         val contactItem = contactManager.getContactItem(groupUser)
         if (contactItem != null) {
             this.contactItem = contactItem
@@ -64,6 +64,8 @@ class GroupContactActivity : BaseActivity() {
             supportActionBar?.title = getString(R.string.add_users)
 
             loadContacts()
+        } else {
+            finish()
         }
     }
 
@@ -82,6 +84,7 @@ class GroupContactActivity : BaseActivity() {
     }
 
     private fun showLongProgress() {
+        progressDialog?.dismiss()
         progressDialog = ProgressDialog(this)
         progressDialog?.setTitle(R.string.receiving_data)
         progressDialog?.setMessage(getString(R.string.wait))
@@ -163,6 +166,7 @@ class GroupContactActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        hideLongProgress()
         super.onDestroy()
         unregisterEventBus(this)
     }
