@@ -151,6 +151,13 @@ class GroupInfoActivity : BaseActivity(), Constants {
         if (progressDialog != null) progressDialog?.dismiss()
     }
 
+    override fun onDestroy() {
+        hideProgress()
+        super.onDestroy()
+    }
+
+    private var wasPaused = false
+
     /**
      * userType 4 means a broadcast list, 3 the group owner, 2 a plain member. Leaving sets 5.
      */
@@ -287,6 +294,10 @@ class GroupInfoActivity : BaseActivity(), Constants {
         // that arrive while it is paused are not delivered here.
         Utils.registerReceiver(this, groupReceiver, "kz.prilano.VTalk.onReceiveGroup")
         EventBus.getDefault().register(this)
+        if (wasPaused) {
+            wasPaused = false
+            XMPPService.getUsersFromGroup(this, groupUser, false)
+        }
         Utils.loadAvatar(findViewById(R.id.letter), findViewById(R.id.get_avatar),
                 contactItem, currentState.contactManager.getmMemoryCache())
 
@@ -299,8 +310,10 @@ class GroupInfoActivity : BaseActivity(), Constants {
         Utils.unregisterReceiver(this, groupReceiver)
         EventBus.getDefault().unregister(this)
 
-        // Pinging stops while the screen is hidden, and only a new member list starts it again.
+        // Pinging stops while the screen is hidden. onResume requests a new member list, which
+        // starts it again.
         XMPPService.stopGroupPingTimer(this)
+        wasPaused = true
     }
 
     private fun onMenuItemSelected(menuId: Int, contactItem: ContactItem) {
@@ -329,8 +342,6 @@ class GroupInfoActivity : BaseActivity(), Constants {
                 Utils.sendAnalytics(TAG, "Инфо о Группе",
                         "Сохранить", "GroupInfo")
                 Toast.makeText(this, "save_internal", Toast.LENGTH_SHORT).show()
-                Utils.sendAnalytics(TAG, "Инфо о Группе",
-                        "Сохранить", "GroupInfo")
                 CheckContactAsync(this, contactItem).execute(contactItem.phoneNumber)
             }
             R.id.delete_user -> {
