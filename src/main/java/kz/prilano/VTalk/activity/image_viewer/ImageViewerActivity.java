@@ -118,6 +118,7 @@ public class ImageViewerActivity extends BaseActivity implements IImageViewer {
                     adapter.notifyDataSetChanged();
                     // False jumps straight to the page without a scroll animation.
                     viewPager.setCurrentItem(pos, false);
+                    if (!result.isEmpty()) chatItem = result.get(pos);
                     setToolbarTitle(pos + 1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
