@@ -88,8 +88,8 @@ public class BroadcastFragment extends BaseFragment implements Constants,
     private boolean needRefresh;
 
     /**
-     * Filled by syncBroadcastItems on the background thread, then copied into the adapter in
-     * onPostExecute.
+     * The last loaded list. Each refresh syncs its own copy on the background thread, so rows keep
+     * their objects, and stores it here in onPostExecute.
      */
     private ArrayList<ContactItem> tmpItems = new ArrayList<ContactItem>();
 
@@ -211,7 +211,7 @@ public class BroadcastFragment extends BaseFragment implements Constants,
                 // Moves the fab down by its own height plus the fab margin, which takes it out of
                 // view.
                 fab.animate()
-                        .translationY(fab.getHeight() + Utils.convertDpToPixels(getActivity().getResources().getDimension(R.dimen.fab_margin), getActivity()))
+                        .translationY(fab.getHeight() + getActivity().getResources().getDimension(R.dimen.fab_margin))
                         .setInterpolator(new AccelerateInterpolator(2)).start();
             }
         });
@@ -257,10 +257,11 @@ public class BroadcastFragment extends BaseFragment implements Constants,
      * is hidden or a menu is open.
      */
     private void refresh(final boolean mustRefresh, boolean preload) {
+        final ArrayList<ContactItem> items = new ArrayList<ContactItem>(tmpItems);
         AsyncTask asyncTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                contactManager.syncBroadcastItems(tmpItems);
+                contactManager.syncBroadcastItems(items);
                 return null;
             }
 
@@ -270,10 +271,10 @@ public class BroadcastFragment extends BaseFragment implements Constants,
                 // no view is touched.
                 if (getContext() == null) return;
 
+                tmpItems = items;
                 adapter.clearItems();
-                adapter.getItems().addAll(tmpItems);
+                adapter.getItems().addAll(items);
                 adapter.sort(ContactManager.CONVERSATION_LAST_COMPARE);
-                needRefresh = false;
                 // The item list is edited directly, so the observer is called by hand to switch
                 // between the list and the empty layout.
                 adapterDataObserver.onChanged();
@@ -289,6 +290,7 @@ public class BroadcastFragment extends BaseFragment implements Constants,
         // would replace the row the menu belongs to.
         if (refreshable && !isMenuVisible || preload) {
             if (needRefresh || mustRefresh) {
+                needRefresh = false;
                 asyncTask.execute();
                 Log.i(TAG, "refresh");
             }
@@ -310,7 +312,6 @@ public class BroadcastFragment extends BaseFragment implements Constants,
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
-        super.onDestroy();
     }
 
     private void onMenuItemSelected(int menuId, final ContactItem contactItem) {
