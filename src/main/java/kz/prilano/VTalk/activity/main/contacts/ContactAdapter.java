@@ -121,6 +121,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void itemDelete(Object item) {
         if (items != null) {
             int pos = items.indexOf(item);
+            if (pos < 0) return;
             items.remove(pos);
             super.notifyItemRemoved(pos);
         }
