@@ -187,8 +187,7 @@ public class ContactFragment extends BaseFragment implements Constants, ListRefr
                 // Moves the button fully off screen: its own height plus the margin below it.
                 int height = fab.getHeight();
                 float dimension = getActivity().getResources().getDimension(R.dimen.fab_margin);
-                float coordinate = Utils.convertDpToPixels(dimension, getActivity());
-                fab.animate().translationY(height + coordinate).setInterpolator(new AccelerateInterpolator(2)).start();
+                fab.animate().translationY(height + dimension).setInterpolator(new AccelerateInterpolator(2)).start();
             }
         });
 
@@ -232,6 +231,9 @@ public class ContactFragment extends BaseFragment implements Constants, ListRefr
     }
 
     public void executeRefresh() {
+        // Clearing needRefresh when the load starts means a request deferred while it runs
+        // still counts.
+        needRefresh = false;
         // The spinner is shown only for an empty list. A populated list stays visible while it
         // reloads, without the spinner.
         if (adapter.items.isEmpty()) {
@@ -239,6 +241,9 @@ public class ContactFragment extends BaseFragment implements Constants, ListRefr
         }
 
         AsyncTask asyncTask = new AsyncTask() {
+            private final ArrayList<ContactItem> tmpContactItems = new ArrayList<>(ContactFragment.this.tmpContactItems);
+            private final ArrayList<AddressBookItem> tmpBookItems = new ArrayList<>();
+
             @Override
             protected void onProgressUpdate(Object[] values) {
                 adapter.getItems().clear();
@@ -285,15 +290,13 @@ public class ContactFragment extends BaseFragment implements Constants, ListRefr
             @Override
             protected void onPostExecute(Object o) {
 
+                ContactFragment.this.tmpContactItems = tmpContactItems;
                 adapter.getItems().clear();
                 adapter.getItems().addAll(tmpContactItems);
                 // Final order is contacts, then address book entries. This replaces the partial
                 // list from onProgressUpdate.
                 adapter.getItems().addAll(tmpBookItems);
                 adapter.notifyDataSetChanged();
-                // Clearing needRefresh only after the list is filled means a deferred request
-                // still counts while a load is running.
-                needRefresh = false;
                 swipeRefreshLayout.setRefreshing(false);
 
             }
