@@ -280,7 +280,7 @@ public class ConversationFragment extends BaseFragment implements Constants,
 
             @Override
             public void hide() {
-                floatingActionsMenu.animate().translationY(floatingActionsMenu.getHeight() + Utils.convertDpToPixels(getActivity().getResources().getDimension(R.dimen.fab_margin), getActivity())).setInterpolator(new AccelerateInterpolator(2.0F)).start();
+                floatingActionsMenu.animate().translationY(floatingActionsMenu.getHeight() + getActivity().getResources().getDimension(R.dimen.fab_margin)).setInterpolator(new AccelerateInterpolator(2.0F)).start();
             }
         });
 
@@ -368,6 +368,8 @@ public class ConversationFragment extends BaseFragment implements Constants,
     private void refresh(final boolean mustRefresh, boolean preload) {
 
         AsyncTask<Object, Object, Object> asyncTask = new AsyncTask<Object, Object, Object>() {
+            private final ArrayList<ContactItem> taskItems = new ArrayList<>(tmpItems);
+
             @Override
             protected Object doInBackground(Object[] params) {
                 if (preferences == null) {
@@ -375,9 +377,9 @@ public class ConversationFragment extends BaseFragment implements Constants,
                     return null;
                 }
                 if (preferences.getMergedTabs() == MergedTabsToggle.on) {
-                    contactManager.syncConversationItemsWithGroups(tmpItems);
+                    contactManager.syncConversationItemsWithGroups(taskItems);
                 } else {
-                    contactManager.syncConversationItems(tmpItems);
+                    contactManager.syncConversationItems(taskItems);
                 }
                 return null;
             }
@@ -385,10 +387,10 @@ public class ConversationFragment extends BaseFragment implements Constants,
             @Override
             protected void onPostExecute(Object result) {
                 if (getContext() != null) {
+                    tmpItems = taskItems;
                     adapter.clearItems();
-                    adapter.getItems().addAll(tmpItems);
+                    adapter.getItems().addAll(taskItems);
                     adapter.sort(ContactManager.CONVERSATION_LAST_COMPARE);
-                    needRefresh = false;
                     adapterDataObserver.onChanged();
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -400,6 +402,7 @@ public class ConversationFragment extends BaseFragment implements Constants,
                 if (adapter.getItems().size() == 0) {
                     swipeRefreshLayout.setRefreshing(true);
                 }
+                needRefresh = false;
                 asyncTask.execute();
                 Log.i(TAG, "refresh");
             }
