@@ -73,8 +73,9 @@ public class GroupFragment extends BaseFragment implements Constants,
     RecyclerView recyclerView;
 
     /**
-     * syncGroupItems fills this list on a background thread. Its elements are then copied into the
-     * adapter on the main thread, after the adapter is cleared.
+     * The last loaded list. Each reload task syncs its own copy on a background thread, so rows
+     * keep their objects. It is stored here and copied into the adapter on the main thread, after
+     * the adapter is cleared.
      */
     private ArrayList<ContactItem> tmpItems = new ArrayList<>();
 
@@ -84,7 +85,7 @@ public class GroupFragment extends BaseFragment implements Constants,
     private RecyclerView.AdapterDataObserver adapterDataObserver;
     /**
      * Set when a refresh is asked for but cannot run yet. The next refresh that is allowed to run
-     * will reload even when it is not forced. A finished reload clears it.
+     * will reload even when it is not forced. Starting a reload clears it.
      */
     private boolean needRefresh;
     private boolean refreshable; // in visible tab
@@ -273,10 +274,10 @@ public class GroupFragment extends BaseFragment implements Constants,
             @Override
             public void hide()
             {
-                // Slides the button down by its own height plus fab_margin passed through
-                // Utils.convertDpToPixels.
-                fab.animate().translationY(fab.getHeight() + Utils.convertDpToPixels(getActivity().
-                        getResources().getDimension(R.dimen.fab_margin), getActivity())).
+                // Slides the button down by its own height plus fab_margin, which getDimension
+                // already returns in pixels.
+                fab.animate().translationY(fab.getHeight() + getActivity().
+                        getResources().getDimension(R.dimen.fab_margin)).
                         setInterpolator(new AccelerateInterpolator(2)).start();
             }
         });
@@ -340,26 +341,27 @@ public class GroupFragment extends BaseFragment implements Constants,
     {
         AsyncTask asyncTask = new AsyncTask()
         {
+            private final ArrayList<ContactItem> items = new ArrayList<>(tmpItems);
+
             @Override
             protected Object doInBackground(Object[] params)
             {
-                // Runs off the main thread and writes only tmpItems. The adapter is touched in
-                // onPostExecute on the main thread.
-                contactManager.syncGroupItems(tmpItems);
+                // Runs off the main thread and writes only this task's items. The adapter is
+                // touched in onPostExecute on the main thread.
+                contactManager.syncGroupItems(items);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Object object)
             {
-                // If the fragment is detached when the task ends, the result is dropped and
-                // needRefresh keeps its value.
+                // If the fragment is detached when the task ends, the result is dropped.
                 if (getContext() != null)
                 {
+                    tmpItems = items;
                     adapter.clearItems();
-                    adapter.getItems().addAll(tmpItems);
+                    adapter.getItems().addAll(items);
                     adapter.sort(ContactManager.CONVERSATION_LAST_COMPARE);
-                    needRefresh = false;
                     // Calls the observer directly, not through the adapter, so only the
                     // list/placeholder visibility is recomputed.
                     adapterDataObserver.onChanged();
@@ -381,6 +383,7 @@ public class GroupFragment extends BaseFragment implements Constants,
         {
             if (needRefresh || mustRefresh)
             {
+                needRefresh = false;
                 asyncTask.execute();
                 Log.i(TAG, "refresh");
             }
@@ -420,8 +423,6 @@ public class GroupFragment extends BaseFragment implements Constants,
     {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
-
-        super.onDestroy();
     }
 
     private void onMenuItemSelected(int menuId, ContactItem contactItem)
@@ -539,7 +540,10 @@ public class GroupFragment extends BaseFragment implements Constants,
     {
         Log.i(TAG, "GroupModifyEvent");
         ContactItem contactItem = ContactManagerKt.getContactItem(event.user, adapter.getItems());
-        contactManager.syncContactItem(contactItem);
-        adapter.itemUpdate(contactItem);
+        if (contactItem != null)
+        {
+            contactManager.syncContactItem(contactItem);
+            adapter.itemUpdate(contactItem);
+        }
     }
 }
