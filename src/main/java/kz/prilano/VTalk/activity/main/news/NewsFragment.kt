@@ -107,9 +107,9 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
             override fun hide() {
                 // Hides the fab by moving it down by its height plus the fab margin; the refresh
                 // button moves up by the same amount.
-                fab!!.animate().translationY(fab!!.height + Utils.convertDpToPixels(activity.resources.getDimension(R.dimen.fab_margin), activity).toFloat())
+                fab!!.animate().translationY(fab!!.height + activity.resources.getDimension(R.dimen.fab_margin))
                         .setInterpolator(AccelerateInterpolator(2f)).start()
-                refreshButton!!.animate().translationY(-fab!!.height - Utils.convertDpToPixels(activity.resources.getDimension(R.dimen.fab_margin), activity).toFloat())
+                refreshButton!!.animate().translationY(-fab!!.height - activity.resources.getDimension(R.dimen.fab_margin))
                         .setInterpolator(AccelerateInterpolator(2f)).start()
             }
         })
