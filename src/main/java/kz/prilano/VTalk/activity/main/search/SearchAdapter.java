@@ -118,12 +118,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         ? item.getContactToId() : item.getContactFromId();
 
                 ContactItem contactItem = contactManager.getContactItem(userId);
-                // With no known contact the row is not bound and keeps whatever it last showed.
+                // With no known contact the row is not bound and is hidden.
                 if (contactItem == null) {
                     Log.w("SearchAdapter", "contactItem == null for " + userId);
+                    holder.itemView.setVisibility(View.GONE);
                     break;
                 }
 
+                holder.itemView.setVisibility(View.VISIBLE);
                 ((SearchChatItemViewHolder) holder).bind(item, contactItem, query);
                 break;
             }
@@ -192,11 +194,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * The item must be in the list. indexOf returns -1 otherwise.
+     * An item that is not in the list is ignored.
      */
     public void itemDelete(Object item) {
         if (items != null) {
             int pos = items.indexOf(item);
+            if (pos < 0) return;
             items.remove(pos);
             super.notifyItemRemoved(pos);
         }
