@@ -9,12 +9,14 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kz.prilano.VTalk.Constants;
@@ -125,17 +127,20 @@ public class SearchContainer extends FrameLayout implements SearchView.OnQueryTe
     }
 
     public void refreshContacts() {
-        // tmpItems is filled off the main thread. The search is rerun with the remembered query on
-        // the main thread once the sync finishes.
+        // A copy of tmpItems is synced off the main thread and replaces it on the main thread,
+        // where the search is rerun with the remembered query once the sync finishes.
         AsyncTask task = new AsyncTask() {
+            private final ArrayList<ContactItem> syncedItems = new ArrayList<>(tmpItems);
+
             @Override
             protected Object doInBackground(Object[] params) {
-                contactManager.syncConversationItemsWithGroups(tmpItems);
+                contactManager.syncConversationItemsWithGroups(syncedItems);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Object o) {
+                tmpItems = syncedItems;
                 refreshSearch(currentQuery);
             }
         };
@@ -230,6 +235,19 @@ public class SearchContainer extends FrameLayout implements SearchView.OnQueryTe
             }
         });
     }
+    private static String highlight(String text, String query, String color) {
+        Matcher m = Pattern.compile("(?i)" + Pattern.quote(query)).matcher(text);
+        StringBuilder sb = new StringBuilder();
+        int last = 0;
+        while (m.find()) {
+            sb.append(TextUtils.htmlEncode(text.substring(last, m.start())));
+            sb.append("<font color='").append(color).append("'>").append(TextUtils.htmlEncode(m.group())).append("</font>");
+            last = m.end();
+        }
+        sb.append(TextUtils.htmlEncode(text.substring(last)));
+        return sb.toString();
+    }
+
     private List<SearchChatItem> getDbItems(String query, int page){
         return dataHelper.searchAllMessagesByPage(contactManager.getConnectionUserId(), query, page);
     }
@@ -278,15 +296,15 @@ public class SearchContainer extends FrameLayout implements SearchView.OnQueryTe
                         } else {
                             String origString = messageItem.getMessageText();
                             // Pattern.quote makes regex characters in the query match literally,
-                            // and (?i) ignores case. $0 reinserts the matched text, so for the
+                            // and (?i) ignores case. The matched text is kept, so for the
                             // query "ab" the text "xABy" keeps "AB" as written, wrapped in the
                             // font tag.
-                            origString = origString.replaceAll("(?i)" + Pattern.quote(query), "<font color='#ff3068'>$0</font>");
+                            origString = highlight(origString, query, "#ff3068");
 
                             // Group messages are prefixed with the sender's name; messages sent by
                             // the connected user get a bold label instead.
                             if (messageItem.getGroupUserId() != 0) {
-                                String user = ContactManagerKt.getContactManager(getContext()).getUserName(chatItems.get(i).getGroupUserId()) + ": ";
+                                String user = TextUtils.htmlEncode(ContactManagerKt.getContactManager(getContext()).getUserName(chatItems.get(i).getGroupUserId())) + ": ";
                                 origString = user + origString;
                             } else if (messageItem.getContactFromId() == contactManager.getConnectionUserId()) {
                                 origString = "<b>Вы: </b>" + origString;
@@ -365,10 +383,10 @@ public class SearchContainer extends FrameLayout implements SearchView.OnQueryTe
                     Log.w(TAG, "contactItem null: "+userId);
                 } else {
                     String origString = messageItem.getMessageText();
-                    origString = origString.replaceAll("(?i)"+ Pattern.quote(currentQuery), "<font color='blue'>$0</font>");
+                    origString = highlight(origString, currentQuery, "blue");
 
                     if (messageItem.getGroupUserId()!=0) {
-                        String user = ContactManagerKt.getContactManager(getContext()).getUserName(chatItems.get(i).getGroupUserId())+": ";
+                        String user = TextUtils.htmlEncode(ContactManagerKt.getContactManager(getContext()).getUserName(chatItems.get(i).getGroupUserId()))+": ";
                         origString = user + origString;
                     } else if (messageItem.getContactFromId()==contactManager.getConnectionUserId()) {
                         origString = "<b>Вы: </b>" + origString;
