@@ -77,9 +77,8 @@ public class NewsFullActivity extends BaseActivity implements Constants {
             if(text.length() < 1000){
                 openLink();
             } else {
-                // The charset rides in the MIME type; a null encoding means the data is not
-                // base64.
-                webView.loadData(text, "text/html; charset=UTF-8", null);
+                // The markup is loaded as-is with UTF-8 encoding, so no URL decoding is applied.
+                webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 
                 Glide.with(this).load(newsArticle.getImage()).into(image);
             }
