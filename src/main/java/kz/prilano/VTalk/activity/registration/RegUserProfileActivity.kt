@@ -82,7 +82,7 @@ class RegUserProfileActivity : UserProfileActivity() {
                         imageBytes = bitmap // Запоминаем фото
                     }
                     oldAvatarType = data.avatarType
-                    refreshAva(name ?: "")
+                    refreshAva(userName.text.toString())
                     selectOldAva()
                 }
             }
