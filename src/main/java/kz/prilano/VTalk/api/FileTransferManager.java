@@ -89,18 +89,22 @@ public class FileTransferManager implements Constants {
       }
       Log.w(TAG, "preview path: "+file.getAbsolutePath());
       OutputStream outputStream = new FileOutputStream(file);
-      InputStream inputStream = conn.getInputStream();
+      InputStream inputStream = null;
+      try {
+        inputStream = conn.getInputStream();
 
-      // 4. Lee el archivo a descargar y lo almacena en el Sistema de Archivos
-      byte[] buffer = new byte[1024];
-      int bytesRead = -1;
+        // 4. Lee el archivo a descargar y lo almacena en el Sistema de Archivos
+        byte[] buffer = new byte[1024];
+        int bytesRead = -1;
 
-      while ((bytesRead = inputStream.read(buffer)) != -1) {
-        outputStream.write(buffer, 0, bytesRead);
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+          outputStream.write(buffer, 0, bytesRead);
+        }
+      } finally {
+        outputStream.close();
+        if (inputStream != null) inputStream.close();
+        conn.disconnect();
       }
-
-      outputStream.close();
-      inputStream.close();
       Log.i(TAG, "The file downloaded successfully.");
       ret = 0;
 
@@ -148,37 +152,42 @@ public class FileTransferManager implements Constants {
 
       conn.connect();
 
-      InputStream inputStream = new ByteArrayInputStream(bitmap);
-      DataOutputStream outputStream =
-        new DataOutputStream(conn.getOutputStream());
+      DataOutputStream outputStream = null;
+      InputStream is = null;
+      try {
+        InputStream inputStream = new ByteArrayInputStream(bitmap);
+        outputStream =
+          new DataOutputStream(conn.getOutputStream());
 
-      byte[] buffer = new byte[1024];
-      int bytesRead = -1;
+        byte[] buffer = new byte[1024];
+        int bytesRead = -1;
 
-      long uploadedBytes = 0;
+        long uploadedBytes = 0;
 
-      while ((bytesRead = inputStream.read(buffer)) != -1) {
-        outputStream.write(buffer, 0, bytesRead);
-        uploadedBytes+=bytesRead;
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+          outputStream.write(buffer, 0, bytesRead);
+          uploadedBytes+=bytesRead;
+        }
+
+        outputStream.flush();
+        inputStream.close();
+
+        is = conn.getInputStream();
+
+        StringBuffer b = new StringBuffer();
+        int ch;
+        while ((ch = is.read()) != -1) {
+          b.append((char) ch);
+        }
+
+        String s = b.toString();
+        Log.i(TAG, "server return " + s);
+      } finally {
+        if (is != null) is.close();
+        if (outputStream != null) outputStream.close();
+
+        conn.disconnect();
       }
-
-      outputStream.flush();
-      inputStream.close();
-
-      InputStream is = conn.getInputStream();
-
-      StringBuffer b = new StringBuffer();
-      int ch;
-      while ((ch = is.read()) != -1) {
-        b.append((char) ch);
-      }
-
-      String s = b.toString();
-      Log.i(TAG, "server return " + s);
-
-      outputStream.close();
-
-      conn.disconnect();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -213,21 +222,24 @@ public class FileTransferManager implements Constants {
       // 3. Selecciona el canal de Input para Leer el archivo a descargar
       File file = new File(outFile);
       OutputStream outputStream = new FileOutputStream(file);
-      InputStream inputStream = conn.getInputStream();
+      InputStream inputStream = null;
+      try {
+        inputStream = conn.getInputStream();
 
-      // 4. Lee el archivo a descargar y lo almacena en el Sistema de Archivos
-      byte[] buffer = new byte[1024];
-      int bytesRead = -1;
+        // 4. Lee el archivo a descargar y lo almacena en el Sistema de Archivos
+        byte[] buffer = new byte[1024];
+        int bytesRead = -1;
 
-      while ((bytesRead = inputStream.read(buffer)) != -1) {
-        outputStream.write(buffer, 0, bytesRead);
-        size += bytesRead;
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+          outputStream.write(buffer, 0, bytesRead);
+          size += bytesRead;
+        }
+      } finally {
+        outputStream.close();
+        if (inputStream != null) inputStream.close();
+
+        conn.disconnect();
       }
-
-      outputStream.close();
-      inputStream.close();
-
-      conn.disconnect();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -263,20 +275,23 @@ public class FileTransferManager implements Constants {
 
       // 3. Selecciona el canal de Input para Leer el archivo a descargar
       ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-      InputStream inputStream = conn.getInputStream();
+      InputStream inputStream = null;
+      try {
+        inputStream = conn.getInputStream();
 
 
-      // 4. Lee el archivo a descargar y lo almacena en memoria
-      byte[] buffer = new byte[1024];
-      int bytesRead = -1;
+        // 4. Lee el archivo a descargar y lo almacena en memoria
+        byte[] buffer = new byte[1024];
+        int bytesRead = -1;
 
-      while ((bytesRead = inputStream.read(buffer)) != -1) {
-        outputStream.write(buffer, 0, bytesRead);
-        size += bytesRead;
+        while ((bytesRead = inputStream.read(buffer)) != -1) {
+          outputStream.write(buffer, 0, bytesRead);
+          size += bytesRead;
+        }
+      } finally {
+        if (inputStream != null) inputStream.close();
+        conn.disconnect();
       }
-
-      inputStream.close();
-      conn.disconnect();
       ret = outputStream.toByteArray();
 
       outputStream.close();
