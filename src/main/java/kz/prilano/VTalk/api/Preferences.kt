@@ -57,7 +57,7 @@ class Preferences private constructor(context: Context) {
         }
         set(login) {
             field = login
-            preferenceManager.edit().putString("connectionLogin", connectionLogin).commit()
+            preferenceManager.edit().putString("connectionLogin", login).commit()
         }
     var connectionPassword: String? = null
         get() {
@@ -67,7 +67,7 @@ class Preferences private constructor(context: Context) {
         }
         set(pass) {
             field = pass
-            preferenceManager.edit().putString("connectionPassword", connectionPassword).commit()
+            preferenceManager.edit().putString("connectionPassword", pass).commit()
         }
 
     fun setConnectionCredentials(login: String, pass: String) {
@@ -217,11 +217,11 @@ class Preferences private constructor(context: Context) {
     var basicAuth: String? = null
         get() {
             if (field == null) field = preferenceManager.getString("basicAuth", null)
-            // With no stored header, one is built from the saved login and password. It is cached
-            // in the field only and not written to storage.
+            // With no stored header, one is built from the saved login and password. It is built
+            // again on each read and not written to storage.
             if (field == null) {
                 logd(this, "login $connectionLogin")
-                field = Credentials.basic(connectionLogin, connectionPassword)
+                return Credentials.basic(connectionLogin, connectionPassword)
             }
             return field
         }
