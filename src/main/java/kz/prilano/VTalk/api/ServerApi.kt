@@ -159,6 +159,7 @@ fun getRssList(user: String, pass: String) {
             response.body()?.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            EventBus.getDefault().post(RssListLoadedEvent())
         }
     }
 }
@@ -198,6 +199,7 @@ fun banUser(user: String, pass: String, userXmpp: String, event: BanUserEvent) {
                 event.responseBody = ((response.body()?.string()).apply { Log.w(TAG, this) })
                 event.userXmpp = userXmpp
                 event.isBan = true
+                EventBus.getDefault().post(event)
             }
             response.close()
         } catch (e: IOException) {
@@ -243,6 +245,7 @@ fun unbanUser(user: String, pass: String, userXmpp: String, event: BanUserEvent)
                 event.responseBody = ((response.body()?.string()).apply { Log.w(TAG, this) })
                 event.userXmpp = userXmpp
                 event.isBan = false
+                EventBus.getDefault().post(event)
             }
             response.close()
         } catch (e: IOException) {
