@@ -215,11 +215,11 @@ public class VTalkConnection implements Constants {
             public void connectionClosedOnError(Exception ex) {
                 Log.w(TAG, "connectionClosedOnError: " + ex.getMessage());
                 // Timeouts are frequent on mobile networks and are logged without a stack trace.
-                if (!ex.getMessage().contains("recvfrom failed: ETIMEDOUT (Connection timed out)"))
+                if (ex.getMessage() == null || !ex.getMessage().contains("recvfrom failed: ETIMEDOUT (Connection timed out)"))
                     ex.printStackTrace();
                 // Sticky, so that subscribers registered after the event still receive it. Bad
                 // credentials post the same event through reportBadAuth().
-                if (ex.getMessage().contains("conflict")) {
+                if (ex.getMessage() != null && ex.getMessage().contains("conflict")) {
                     EventBus.getDefault().postSticky(new ConnectionConflictEvent());
                 }
             }
@@ -325,7 +325,8 @@ public class VTalkConnection implements Constants {
                     EventBus.getDefault().post(new RegPhoneEvent(0));
                     break;
                 // Type 5 is routed by the request that caused it: 101 fails the phone step (task
-                // 19), 103 fails the code step (task 20), and 106 only refreshes the contact list.
+                // 19), 103 fails the code step (task 20), and 106 refreshes the contact list and
+                // fails the contact refresh.
                 // Any other request type under 5 is logged and otherwise ignored.
                 case 5:
                     String error1 = responseParser.getErrorStr();
@@ -341,6 +342,7 @@ public class VTalkConnection implements Constants {
                             break;
                         case 106:
                             sendContactsBroadcast();
+                            sendRefreshContactsBroadcast(false);
                             break;
                     }
                     break;
@@ -602,7 +604,7 @@ public class VTalkConnection implements Constants {
                     preferences.getConnectionPassword(), "vtalk");
             onLogin();
         } catch (Exception ex) {
-            if (ex.getMessage().contains("bad-auth")) {
+            if (ex.getMessage() != null && ex.getMessage().contains("bad-auth")) {
                 reportBadAuth();
             }
             ex.printStackTrace();
@@ -860,7 +862,7 @@ public class VTalkConnection implements Constants {
         if (Build.VERSION.SDK_INT >= 16) {
             Intent intentRead = new Intent(context, NotificationActionReceiver.class);
             intentRead.putExtra("userId", contactItem.getId());
-            PendingIntent pendingIntentRead = PendingIntent.getBroadcast(context, 0, intentRead, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentRead = PendingIntent.getBroadcast(context, contactItem.getId(), intentRead, PendingIntent.FLAG_UPDATE_CURRENT);
             String captionRead = context.getString(R.string.read);
             notificationBuilder.addAction(0, captionRead, pendingIntentRead);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
