@@ -361,6 +361,7 @@ class CallActivity : BaseActivity(), AppRTCClient.SignalingEvents,
 
         // The tone loops until stopPlay runs, either when ICE connects or in onDestroy.
         mediaPlayer?.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+        fd.close()
         mediaPlayer?.prepare()
         mediaPlayer?.isLooping = true
         mediaPlayer?.start()
