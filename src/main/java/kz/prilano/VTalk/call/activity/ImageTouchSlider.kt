@@ -87,7 +87,7 @@ class ImageTouchSlider : RelativeLayout, View.OnTouchListener {
                 }
 
                 findViewById<ImageView>(R.id.acceptImage).let {
-                    if (isPointAfterHorizontalCenter(xPos, it)){
+                    if (!stop && isPointAfterHorizontalCenter(xPos, it)){
                         mOnImageSliderChangedListener?.onAccept()
                         // Once stop is set, the button no longer moves and is not reset on
                         // release. Nothing in this class clears it.
@@ -96,7 +96,7 @@ class ImageTouchSlider : RelativeLayout, View.OnTouchListener {
                 }
 
                 findViewById<ImageView>(R.id.rejectImage).let {
-                    if (isPointBeforeHorizontalCenter(xPos, it)){
+                    if (!stop && isPointBeforeHorizontalCenter(xPos, it)){
                         mOnImageSliderChangedListener?.onReject()
                         stop = true
                     }
