@@ -141,6 +141,7 @@ class SendCallActivity : BaseActivity() {
 
         mediaPlayer?.setAudioStreamCompat(AudioManager.STREAM_VOICE_CALL)
         mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.close()
         mediaPlayer?.prepare()
         mediaPlayer?.isLooping = true
         mediaPlayer?.start()
@@ -160,8 +161,8 @@ class SendCallActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterEventBus()
-        dismissHandler.removeCallbacks(dismissRunnable)
-        noPongHandler.removeCallbacks(noPongRunnable)
+        dismissHandler.removeCallbacksAndMessages(null)
+        noPongHandler.removeCallbacksAndMessages(null)
         stopPlay()
     }
 
