@@ -54,7 +54,13 @@ class PhoneStateReceiver : BroadcastReceiver() {
             }
         }
         val telephony: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        // A new listener is registered on every broadcast received.
+        // A new listener replaces the previously registered one on every broadcast received.
+        registeredListener?.let { telephony.listen(it, PhoneStateListener.LISTEN_NONE) }
+        registeredListener = phoneListener
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE)
+    }
+
+    companion object {
+        private var registeredListener: PhoneStateListener? = null
     }
 }
