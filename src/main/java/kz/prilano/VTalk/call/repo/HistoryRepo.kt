@@ -112,7 +112,7 @@ class HistoryRepo(private val dataBaseCall: DataBaseCall, private val contactMan
             item.direction = direction
             item.date = date
             item.duration = duration
-            currentHistoryItem = item
+            if (currentHistoryItem != null) currentHistoryItem = item
             logd(this, "updateHistoryItem direction ${direction} date ${date} duration ${duration}")
             // The item is written back even when no branch changed it.
             dataBaseCall.updateHistoryItem(item)
