@@ -207,9 +207,9 @@ public class AudioPlayer implements Constants {
             }
 
         } catch (Exception e) {
-            // Errors from prepare or start are only logged; the item is still marked playing and
-            // position updates start.
+            // Errors from prepare or start are logged and the item is not marked playing.
             e.printStackTrace();
+            return;
         }
         item.setAudioPlaying(true);
         if (audioCallback != null) audioCallback.callbackStarted(item.getId());
