@@ -76,7 +76,7 @@ public class ChatItem implements Serializable, RecyclerViewAdapter.Indexed {
                 cur.getString(13),
                 cur.getInt(14),
                 cur.getInt(15) == 1,
-                cur.getLong(16),
+                cur.isNull(16) ? null : cur.getLong(16),
                 cur.getString(17));
     }
 
