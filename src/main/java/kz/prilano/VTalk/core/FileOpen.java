@@ -53,8 +53,8 @@ public class FileOpen {
                 // RTF file
                 intent.setDataAndType(uri, "application/rtf");
             } else if ((url.toString().toLowerCase().contains(".wav")) || url.toString().toLowerCase().contains(".mp3")) {
-                // WAV audio file
-                intent.setDataAndType(uri, "audio/x-wav");
+                // WAV or MP3 audio file
+                intent.setDataAndType(uri, url.toString().toLowerCase().contains(".wav") ? "audio/x-wav" : "audio/mpeg");
             } else if ((url.toString().toLowerCase().contains(".gif"))) {
                 // GIF file
                 intent.setDataAndType(uri, "image/gif");
