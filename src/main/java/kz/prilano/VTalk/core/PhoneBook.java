@@ -240,6 +240,7 @@ public class PhoneBook {
                             // the full-size photo too.
                             Bitmap photoNamebitmap = loadContactPhotoThumbnail(photoUri, cont);
                             if (photoNamebitmap != null) {
+                                cur.close();
                                 return photoNamebitmap;
                             }
                         }
