@@ -133,10 +133,11 @@ public abstract class RecyclerViewAdapter<VH extends RecyclerView.ViewHolder, T>
      */
     @Override
     public Filter getFilter() {
+        final ArrayList<T> snapshot = new ArrayList<>(orig != null ? orig : items);
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                ArrayList<T> source = orig != null ? orig : items;
+                ArrayList<T> source = snapshot;
                 String query = constraint == null ? "" : constraint.toString().toLowerCase();
                 ArrayList<T> result = new ArrayList<>();
                 for (T item : source) {
@@ -153,6 +154,13 @@ public abstract class RecyclerViewAdapter<VH extends RecyclerView.ViewHolder, T>
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint == null || constraint.length() == 0) {
+                    if (orig != null)
+                        items = orig;
+                    orig = null;
+                    notifyDataSetChanged();
+                    return;
+                }
                 if (orig == null)
                     orig = items;
                 items = (ArrayList<T>) results.values;
