@@ -31,6 +31,7 @@ class VideoConverter(context: Context) {
         }
     }
 
+    @Volatile
     var isVideoCompressInProgress = false
         private set
 
