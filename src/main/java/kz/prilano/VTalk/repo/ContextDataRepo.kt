@@ -85,8 +85,8 @@ class ContextDataRepo(private val context: Context) {
             } else if ("content".equals(uri.scheme, ignoreCase = true)) {
 
                 ret = getDataColumn(context, uri, null, null)
-                if(ret == null) {
-                    // When the provider exposes no usable _data path, the content is copied under
+                if(ret == null && context.packageManager.resolveContentProvider(uri.authority, 0)?.packageName != context.packageName) {
+                    // When another app's provider exposes no usable _data path, the content is copied under
                     // Utils.getFilePath() and the copy's path is returned.
                     ret = saveToFile(uri)
                 }
@@ -112,15 +112,14 @@ class ContextDataRepo(private val context: Context) {
 
     private fun saveToFile(uri: Uri): String? {
         try {
-            val inputStream = context.getContentResolver()!!.openInputStream(uri)
-
             // Keep only the last path segment so a provider-supplied name cannot leave the target directory
             val file = File(Utils.getFilePath(), File(getFileName(uri)).name)
             // An existing file with the same name is overwritten.
-            val outputStream = FileOutputStream(file)
-            inputStream.copyTo(outputStream)
-            inputStream.close()
-            outputStream.close()
+            context.getContentResolver()!!.openInputStream(uri).use { inputStream ->
+                FileOutputStream(file).use { outputStream ->
+                    inputStream.copyTo(outputStream)
+                }
+            }
             return file.absolutePath
         } catch (ex:Exception) {
             ex.printStackTrace()
