@@ -323,6 +323,7 @@ public class XMPPService extends Service implements Constants {
                             final String finUser1 = intent.getStringExtra("user");
                             // Task 45 uses the same pingUserTimer field. Starting either kind of
                             // ping cancels the other, and either stop call stops both.
+                            synchronized (service) {
                             if (service.pingUserTimer != null) {
                                 service.pingUserTimer.cancel();
                                 service.pingUserTimer.purge();
@@ -345,6 +346,7 @@ public class XMPPService extends Service implements Constants {
                                         sendUserStatusBroadcast(succ, lastActivity);
                                     }
                                 }, 0, 5000);
+                            }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -417,6 +419,7 @@ public class XMPPService extends Service implements Constants {
                             // The list is captured when the timer starts. Later changes to the
                             // group need a new start command.
                             final ArrayList<String> finUser = intent.getStringArrayListExtra("user");
+                            synchronized (service) {
                             if (service.pingUserTimer != null) {
                                 service.pingUserTimer.cancel();
                                 service.pingUserTimer.purge();
@@ -444,6 +447,7 @@ public class XMPPService extends Service implements Constants {
                                         }
                                     }
                                 }, 0, 10000);
+                            }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -590,8 +594,19 @@ public class XMPPService extends Service implements Constants {
             e.printStackTrace();
         }
 
-        // Only the lock timer is stopped here. pingServerTimer and pingUserTimer are not touched
-        // in onDestroy.
+        // The lock timer and both ping timers are stopped here.
+        synchronized (this) {
+            if (pingServerTimer != null) {
+                pingServerTimer.cancel();
+                pingServerTimer.purge();
+                pingServerTimer = null;
+            }
+            if (pingUserTimer != null) {
+                pingUserTimer.cancel();
+                pingUserTimer.purge();
+                pingUserTimer = null;
+            }
+        }
         if (timer != null) {
             timer.cancel();
             timer.purge();
