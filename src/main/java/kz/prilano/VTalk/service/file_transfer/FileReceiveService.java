@@ -48,6 +48,8 @@ public class FileReceiveService extends FileTransferService {
             setFileChatStatus(3, chatId, fromUser);
 
             HttpURLConnection conn = null;
+            OutputStream out = null;
+            InputStream in = null;
 
             try {
                 String filePath = Utils.getFilePath(fromUser);
@@ -75,8 +77,8 @@ public class FileReceiveService extends FileTransferService {
 
                 // receive data
                 Log.w(TAG, "receiving file: " + file.getAbsolutePath());
-                OutputStream out = new FileOutputStream(file);
-                InputStream in = conn.getInputStream();
+                out = new FileOutputStream(file);
+                in = conn.getInputStream();
 
                 byte[] buffer = new byte[4096];
                 int bytesRead;
@@ -115,6 +117,18 @@ public class FileReceiveService extends FileTransferService {
                     Log.e(TAG, "server error " + err);
                 }
             } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 if (conn != null) {
                     conn.disconnect();
                 }
