@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -200,12 +201,15 @@ public class FileSendService extends FileTransferService {
         File file = new File(Utils.getFilePath() + new File(fileName).getName() + ".thumb");
         String user = preferences.getConnectionLogin();
         String pass = preferences.getConnectionPassword();
+        HttpURLConnection connection = null;
+        FileInputStream fileInputStream = null;
+        DataOutputStream outputStream = null;
 
         try {
             String shortFileName = Utils.getShortFileName( file.getName(), 50 );
             URL url = new URL( "http://files.example:8000/post" );
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput( true );
             connection.setDoOutput( true );
             connection.setUseCaches( false );
@@ -226,8 +230,8 @@ public class FileSendService extends FileTransferService {
             connection.setReadTimeout(30000);
             connection.connect();
 
-            FileInputStream fileInputStream = new FileInputStream(file);
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            fileInputStream = new FileInputStream(file);
+            outputStream = new DataOutputStream(connection.getOutputStream());
             byte[] buffer = new byte[1024];
             int bytesRead = -1;
 
@@ -252,8 +256,21 @@ public class FileSendService extends FileTransferService {
             connection.disconnect();
         } catch ( Exception e ) {
             e.printStackTrace();
+        } finally {
+            closeQuietly( fileInputStream );
+            closeQuietly( outputStream );
+            if ( connection != null ) connection.disconnect();
         }
         return ret;
+    }
+
+    private static void closeQuietly( Closeable c ) {
+        if ( c == null ) return;
+        try {
+            c.close();
+        } catch ( IOException e ) {
+            e.printStackTrace();
+        }
     }
 
     public static void sendFile( Context context, ChatItem chatItem ) {
