@@ -33,7 +33,7 @@ public class FileReceiveService extends FileTransferService {
         transferInProgress = true;
         executeEvent(new ForegroundStartEvent(11213));
 
-        while (transferItems.size() > 0) {
+        while (hasTransferItems()) {
             Log.i(TAG, "receiveFileInternal while start");
             isTransferAbort = false;
             ChatItem item = transferItems.get(0);
@@ -134,13 +134,14 @@ public class FileReceiveService extends FileTransferService {
                 }
             }
 
-            transferItems.remove(item);
+            synchronized (this) {
+                transferItems.remove(item);
+            }
             transferMax = 1;
             transferProgress = 0;
             Log.i(TAG, "receiveFileInternal while stop");
         }
 
-        transferInProgress = false;
         executeEvent(new ForegroundStopEvent(11213));
         Log.i(TAG, "receiveFileInternal end");
     }

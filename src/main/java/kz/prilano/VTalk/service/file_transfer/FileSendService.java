@@ -48,7 +48,7 @@ public class FileSendService extends FileTransferService {
         Log.i(TAG, "sendFileInternal start");
         transferInProgress = true;
         executeEvent( new ForegroundStartEvent( 11212 ) );
-        while ( !transferItems.isEmpty() ) {
+        while ( hasTransferItems() ) {
             Log.i(TAG, "sendFileInternal while start");
             isTransferAbort = false;
             ChatItem item = transferItems.get( 0 );
@@ -180,12 +180,13 @@ public class FileSendService extends FileTransferService {
                 setFileChatStatus( 2, chatId, toUser );
             }
 
-            transferItems.remove( item );
+            synchronized (this) {
+                transferItems.remove( item );
+            }
             transferMax = 100;
             transferProgress = 0;
         }
 
-        transferInProgress = false;
         executeEvent( new ForegroundStopEvent( 11212 ) );
         Log.i(TAG, "sendFileInternal stop");
     }

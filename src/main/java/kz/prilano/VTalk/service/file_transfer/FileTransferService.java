@@ -32,7 +32,7 @@ import kz.prilano.VTalk.utils.Utils;
 public abstract class FileTransferService extends Service implements Constants {
 
     private final String TAG = this.getClass().getSimpleName();
-    protected boolean transferInProgress;
+    protected volatile boolean transferInProgress;
     protected ArrayList<ChatItem> transferItems;
     protected long transferChatId;
     protected boolean isTransferAbort;
@@ -68,20 +68,37 @@ public abstract class FileTransferService extends Service implements Constants {
 
     protected void transferFile( ChatItem chatItem) {
         Log.i(TAG, "transferFile item add " + chatItem.getMessageText() + ", query size " + transferItems.size() + ", transfer in progress " + transferInProgress );
-        boolean succ = addUnique( chatItem );
-        if (succ && !transferInProgress) {
-            transferInProgress = true;
+        boolean start;
+        synchronized (this) {
+            boolean succ = addUnique( chatItem );
+            start = succ && !transferInProgress;
+            if (start) {
+                transferInProgress = true;
+            }
+        }
+        if (start) {
             transferFileInternal();
         }
     }
 
+    /**
+     * Checked by the transfer loop; clears transferInProgress under the same lock as the adds, so
+     * an item added as the loop ends starts a new transfer.
+     */
+    protected synchronized boolean hasTransferItems() {
+        transferInProgress = !transferItems.isEmpty();
+        return transferInProgress;
+    }
+
     protected void stopTransferFile(long chatId) {
         if ( transferChatId != chatId ) {
-            for (int i = 0; i < transferItems.size(); i++) {
-                ChatItem chatItem = transferItems.get( i );
-                if ( chatItem.getId() == chatId ) {
-                    transferItems.remove( chatItem );
-                    return;
+            synchronized (this) {
+                for (int i = 0; i < transferItems.size(); i++) {
+                    ChatItem chatItem = transferItems.get( i );
+                    if ( chatItem.getId() == chatId ) {
+                        transferItems.remove( chatItem );
+                        return;
+                    }
                 }
             }
         }
