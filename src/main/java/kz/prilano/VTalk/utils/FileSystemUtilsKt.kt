@@ -16,8 +16,11 @@ private fun writeToLog(fileName: String, str: String, desc: String = "") {
         // Line is "timestamp: desc str"; logGcm's desc ends in a newline, so the message starts on
         // its own line.
         val out = timeFormat.format(now) + ": " + desc + " " + str + "\n"
-        outputStream.write(out.toByteArray(Charset.forName("UTF-8")))
-        outputStream.close()
+        try {
+            outputStream.write(out.toByteArray(Charset.forName("UTF-8")))
+        } finally {
+            outputStream.close()
+        }
     } catch (ex: Exception) {
         // Failures are only printed; logging never throws to the caller.
         ex.printStackTrace()
