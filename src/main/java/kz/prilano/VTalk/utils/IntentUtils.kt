@@ -213,7 +213,7 @@ object IntentUtils {
                 3 -> "image/*"
                 4 -> "audio/*"
                 5 -> "video/*"
-                else -> "file/*"
+                else -> "*/*"
             }
             if (type.isEmpty()) {
                 type = mType
