@@ -654,6 +654,10 @@ public class Utils implements Constants {
     private static void delFile(Context context, ChatItem chatItem) {
         if (chatItem.getMessageType() < CHAT_TYPE_FILE || chatItem.getMessageType() > CHAT_TYPE_VIDEO) return;
         String fileName = getFileName(context, chatItem);
+        // An own picture or video has its preview from createThumb in the app folder root.
+        if (chatItem.getMessageText().startsWith("/")) {
+            new File(getFilePath() + new File(fileName).getName() + THUMB).delete();
+        }
         if (fileName.startsWith(getFilePath())) {
             new File(fileName).delete();
             new File(fileName + THUMB).delete();
