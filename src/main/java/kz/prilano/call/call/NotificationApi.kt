@@ -71,7 +71,7 @@ object NotificationApi {
                 notifItem.getText()
             }
         } else {
-            notifItem.getTitle() + " " + notifItem.getText()
+            if (notifItem.getText() == null) notifItem.getTitle() else notifItem.getTitle() + " " + notifItem.getText()
         }
         // The toast is shown on the handler's thread, not the caller's, using the application
         // context.
