@@ -25,6 +25,7 @@ class ProximityWakelockManager(private val context: Context) {
                 }
             } else {
                 this.wakelock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, this.TAG)
+                this.wakelock?.setReferenceCounted(false)
             }
         }
 
