@@ -143,6 +143,7 @@ class EditGroupProfileActivity : UserProfileActivity() {
             findViewById<EditText>(R.id.userName).setText(oldName)
             refreshAva(findViewById<EditText>(R.id.userName).text.toString())
         } else {
+            oldName = savedInstanceState?.getString("oldName") ?: ""
             refreshAva()
         }
         Selection.setSelection(findViewById<EditText>(R.id.userName).text, findViewById<EditText>(R.id.userName).text.length)
@@ -151,6 +152,7 @@ class EditGroupProfileActivity : UserProfileActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean("restart", true)
+        outState.putString("oldName", oldName)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -172,6 +174,7 @@ class EditGroupProfileActivity : UserProfileActivity() {
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         super.onDestroy()
         // This pairs with the registration in onCreate, which always sets broadcastReceiver.
         unregisterCustomReceiver(this, broadcastReceiver!!)
