@@ -265,6 +265,7 @@ public class ChatActivity extends InputPanelActivity implements ChatPresenter.Vi
 
   @Override protected void onPause() {
     EventBus.getDefault().post(new ConnectionStatusRemoveListenerEvent());
+    composingHandler.removeCallbacks(composingRunnable);
     presenter.onPause();
     unregisterOnPauseReceivers();
     super.onPause();
