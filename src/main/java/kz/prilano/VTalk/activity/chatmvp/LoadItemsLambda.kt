@@ -34,8 +34,9 @@ class LoadItemsLambda(
         }
         val startActionMode = presenter.messageRepo.getSelectedCount() > 0
         receiver.uiThread {
+            presenter.messageRepo.setChatList(startItems, reload)
             with (presenter) {
-                view?.setItems(items)
+                view?.setItems(startItems.items)
                 view?.hideProgress()
                 if (scrollPos == null) {
                     view?.setListToBottom()

@@ -48,20 +48,15 @@ class MessageRepo constructor(
     }
 
     /**
-     * When nothing is cached or reload is set, this queries the store and refills the cache.
-     * Otherwise it reuses the cached list and sets the start id to savePos.chatId, or -1 when
-     * absent. The returned object shares this repo's list, so later changes to items show up in
-     * it.
+     * When nothing is cached or reload is set, this queries the store, and setChatList refills the
+     * cache on the UI thread. Otherwise it reuses the cached list and sets the start id to
+     * savePos.chatId, or -1 when absent. After setChatList the returned object shares this repo's
+     * list, so later changes to items show up in it.
      */
     fun getChatList(savePos: ListPosSave?, startChatId: Long?, reload: Boolean): StartChatItems {
         val i: StartChatItems
         if (items.size == 0 || reload) {
             i = loadItems(savePos?.chatId ?: startChatId)
-            if (reload)
-                items.clear()
-
-            items.addAll(i.items)
-            i.items = items
         } else {
             i = StartChatItems(items, savePos?.chatId ?: -1)
         }
@@ -72,6 +67,16 @@ class MessageRepo constructor(
         // the list was last requested.
         this.lastMessageId = lastMessage?.id
         return i
+    }
+
+    fun setChatList(i: StartChatItems, reload: Boolean) {
+        if (i.items !== items) {
+            if (reload)
+                items.clear()
+
+            items.addAll(i.items)
+            i.items = items
+        }
     }
 
     private fun loadItems(chatId: Long?): StartChatItems {
@@ -215,8 +220,8 @@ class MessageRepo constructor(
     }
 
     fun markDeleted(packetId: String?, updateFunc: ((u: ChatItem) -> Unit)) {
-        // Only the first item with this packetId is changed. Of the messages quoting it, only the
-        // first one found is updated, and updateFunc sees it before the original.
+        // Only the first item with this packetId is changed. Every message quoting it is updated,
+        // and updateFunc sees them before the original.
         for (item in items) {
             if (item.packetId == null || item.packetId != packetId)
                 continue
@@ -227,7 +232,6 @@ class MessageRepo constructor(
                     i.replyChatItem.messageText = resApi.getString(R.string.message_deleted)
                     i.replyChatItem.messageType = 12
                     updateFunc(i)
-                    break
                 }
             }
             updateFunc(item)
