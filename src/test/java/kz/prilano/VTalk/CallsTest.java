@@ -1,6 +1,7 @@
 package kz.prilano.VTalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,8 @@ public class CallsTest {
         call.findViewById(R.id.callEndButton).performClick();
         assertTrue(call.isFinishing());
         pushTo(peer, REJECT);
+        assertNull("the ended call is no longer current",
+                ((MyApp) app).getKodein().getTyped().instance(CallManager.class).getCurrentNumber());
     }
 
     @Test

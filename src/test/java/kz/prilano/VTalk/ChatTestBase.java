@@ -51,12 +51,18 @@ public abstract class ChatTestBase {
         XMPPService.login(RuntimeEnvironment.getApplication());
         TestHost.waitFor("A's session", () -> Servers.xmpp().isOnline(A));
 
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+        peer = connect(b, peerInbox);
+    }
+
+    /** A plain Smack session of the account, its messages collected in the inbox. */
+    protected static XMPPTCPConnection connect(Accounts.Account account, List<Message> inbox) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setHost("xmpp.messenger.example").setServiceName("xmpp.messenger.example")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        peer.addAsyncStanzaListener(stanza -> peerInbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
-        peer.connect();
-        peer.login(b.login(), b.password(), "vtalk");
+        connection.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        connection.connect();
+        connection.login(account.login(), account.password(), "vtalk");
+        return connection;
     }
 
     @After

@@ -101,6 +101,8 @@ public class MiscTest {
         form = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         text = form.findViewById(R.id.message_text);
         assertEquals("The app", text.getText().toString());
+        text.append("!".repeat(10000));
+        assertEquals("an edit past the limit gives back the restored draft", "The app", text.getText().toString());
         text.append(" is fine");
         ((EditText) form.findViewById(R.id.message_header)).setText("me@mail.example");
         shadowOf(form).clickMenuItem(R.id.ok);
