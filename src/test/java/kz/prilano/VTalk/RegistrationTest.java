@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import kz.prilano.VTalk.activity.status.StatusActivity;
 import kz.prilano.VTalk.api.Preferences;
 import kz.prilano.VTalk.api.PreferencesKt;
 import kz.prilano.VTalk.api.VTalkConnection;
+import kz.prilano.VTalk.sync.SyncAdapter;
 import stubs.server.Servers;
 import stubs.server.Xml;
 import stubs.server.XmppServer;
@@ -87,8 +89,13 @@ public class RegistrationTest {
         // A new install stores no user; the app's preferences outlive this class's other tests.
         preferences().setRegistered(false);
         preferences().setConnectionCredentials("", "");
+        RefreshContactsState.INSTANCE.setState(RefreshContactsState.StateEnum.invisible);
         TestHost.startServers();
         Context app = RuntimeEnvironment.getApplication();
+        Servers.ACCOUNTS.add("100322", "secret-100322", "+77010000322");
+        DeviceContacts.install();
+        DeviceContacts.add("Bob", "+7 701 000 0322");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("kz");
         RegActivity reg = Robolectric.buildActivity(RegActivity.class).setup().get();
 
@@ -97,6 +104,11 @@ public class RegistrationTest {
         pressOk(reg.findViewById(R.id.phoneToolbar));
         Toolbar codeToolbar = reg.findViewById(R.id.codeToolbar);
         TestHost.waitFor("the code step", () -> codeToolbar.getMenu().findItem(R.id.ok).isEnabled());
+        // The system syncs the phone book while the user waits for the text: the not yet registered
+        // session's request is refused.
+        new SyncAdapter(app, true).onPerformSync(null, null, null, null, null);
+        TestHost.waitFor("the refused phone book", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(i -> "kz.prilano.VTalk.onReceiveContacts".equals(i.getAction())));
         String texted = Servers.xmpp().textMessage("+77015550321");
         EditText code = reg.findViewById(R.id.code);
         code.setText(texted.equals("4711") ? "4712" : "4711");
@@ -124,6 +136,8 @@ public class RegistrationTest {
         shadowOf(status).clickMenuItem(R.id.ok);
         MainActivity main = next(status, MainActivity.class);
         assertFalse(main.isFinishing());
+        // The phone book is matched once registered: the friend who uses the app is on the new user's roster.
+        TestHost.waitFor("the friend on the roster", () -> Servers.xmpp().rosterOf(login).stream().anyMatch(i -> i.startsWith("100322@chat.example")));
     }
 
     @Test
