@@ -2,10 +2,12 @@ package kz.prilano.VTalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +17,13 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Presence;
@@ -39,6 +48,8 @@ import kz.prilano.VTalk.api.Preferences;
 import kz.prilano.VTalk.api.PreferencesKt;
 import kz.prilano.VTalk.api.VTalkConnection;
 import kz.prilano.VTalk.sync.SyncAdapter;
+import kz.prilano.call.call.CallManager;
+import kz.prilano.call.call.NotificationApi;
 import stubs.server.Servers;
 import stubs.server.Xml;
 import stubs.server.XmppServer;
@@ -138,6 +149,18 @@ public class RegistrationTest {
         assertFalse(main.isFinishing());
         // The phone book is matched once registered: the friend who uses the app is on the new user's roster.
         TestHost.waitFor("the friend on the roster", () -> Servers.xmpp().rosterOf(login).stream().anyMatch(i -> i.startsWith("100322@chat.example")));
+
+        // The call server knows the new user: a peer's missed call is fetched at the next login (VTalkConnection's onLogin),
+        // though another user of this app process (this class's earlier tests) used the call server before.
+        Servers.ACCOUNTS.add("100971", "secret-100971", "+77010000971");
+        try (Response missed = new OkHttpClient().newCall(new Request.Builder().url("http://call-server.example:8000/api/v1/scall/missed")
+                .header("Authorization", Credentials.basic("100971", "secret-100971"))
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"to_user\":\"" + login + "\"}")).build()).execute()) {
+            assertTrue(missed.body().string().contains("success"));
+        }
+        ((MyApp) app).getKodein().getTyped().instance(CallManager.class).serviceConnected();
+        TestHost.waitFor("the missed-call notification", () -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationApi.INSTANCE.getID_CALL_MISSED()) != null);
     }
 
     @Test
