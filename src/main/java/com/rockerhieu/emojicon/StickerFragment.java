@@ -43,7 +43,7 @@ public class StickerFragment extends Fragment {
                 // The listener is cleared in onDetach, so a click that arrives after detach does
                 // nothing.
                 if (StickerFragment.this.onMemeClickListener != null) {
-                    StickerFragment.this.onMemeClickListener.onMemeClick(((StickerItem) StickerFragment.this.items.get(position)).getName());
+                    StickerFragment.this.onMemeClickListener.onMemeClick(StickerFragment.this.items.get(position).getName());
                 }
             }
         });
@@ -137,7 +137,7 @@ public class StickerFragment extends Fragment {
             if (view == null) {
                 view = View.inflate(getContext(), R.layout.sticker_item, null);
             }
-            StickerItem item = (StickerItem) getItem(position);
+            StickerItem item = getItem(position);
             ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
             // A sticker that has no bitmap gets another load attempt before it is shown.
             if (!item.isLoaded()) {

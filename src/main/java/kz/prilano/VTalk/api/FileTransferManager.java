@@ -69,8 +69,8 @@ public class FileTransferManager implements Constants {
     try {
       URL url = new URL("http://files.example:8000/api/v1/files");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      conn.setConnectTimeout(30 * 1000);
-      conn.setReadTimeout(30 * 1000);
+      conn.setConnectTimeout(FILE_TIMEOUT);
+      conn.setReadTimeout(FILE_TIMEOUT);
       conn.setDoInput(true);
       conn.setUseCaches(false);
       conn.setRequestMethod("GET");
@@ -148,7 +148,7 @@ public class FileTransferManager implements Constants {
       String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes("UTF-8"), Base64.NO_WRAP);
       conn.setRequestProperty("Authorization", basicAuth);
 
-      conn.setConnectTimeout(30*1000);
+      conn.setConnectTimeout(FILE_TIMEOUT);
 
       conn.connect();
 
@@ -205,8 +205,8 @@ public class FileTransferManager implements Constants {
       File path = new File(Utils.getFilePath(user));
       outFile  = path.getAbsolutePath() + "/avatar.jpg";
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      conn.setConnectTimeout(30*1000);
-      conn.setReadTimeout(30*1000);
+      conn.setConnectTimeout(FILE_TIMEOUT);
+      conn.setReadTimeout(FILE_TIMEOUT);
       conn.setDoInput(true);
       conn.setDoOutput(true);
       conn.setUseCaches(false);
@@ -260,7 +260,7 @@ public class FileTransferManager implements Constants {
     try {
       URL url = new URL("http://files.example:8000/avatarGet");
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-      conn.setConnectTimeout(30 * 1000);
+      conn.setConnectTimeout(FILE_TIMEOUT);
       conn.setDoInput(true);
       conn.setDoOutput(true);
       conn.setUseCaches(false);

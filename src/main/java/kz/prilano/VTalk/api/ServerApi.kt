@@ -6,6 +6,7 @@ import de.greenrobot.event.EventBus
 
 import java.io.IOException
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.core.Ban.BanUserEvent
 import kz.prilano.VTalk.core.Ban.BanUserJsonBody
 import kz.prilano.VTalk.core.Log
@@ -134,7 +135,7 @@ fun getRssList(user: String, pass: String) {
                     }
                 }).build()
         val endOfUrl =
-                if (Utils.getBuildType() == 2)
+                if (Utils.getBuildType() == Constants.APP_ITYS)
                     "news/list/itys"
                 else
                     "news/list/ruta"

@@ -191,8 +191,8 @@ public class VTalkConnection implements Constants {
         XMPPTCPConnectionConfiguration connectionConfiguration = cnfb.build();
         Log.i(TAG, "set param to to domain xmpp.messenger.example address xmpp.messenger.example");
         xmppConnection = new CustomXMPPConnection(connectionConfiguration);
-        // Synchronous requests such as vCard loads may block for up to 60000 ms.
-        xmppConnection.setPacketReplyTimeout(60000);
+        // Synchronous requests such as vCard loads may block for up to PACKET_TIMEOUT ms.
+        xmppConnection.setPacketReplyTimeout(PACKET_TIMEOUT);
 
         //reconnect
         ReconnectionManager rm = ReconnectionManager.getInstanceFor(xmppConnection);
@@ -361,7 +361,7 @@ public class VTalkConnection implements Constants {
                     if (!connectAuth()) {
                         Log.e(TAG, "Not connected, receiveIQ aborted!");
                     } else {
-                        if (Utils.getBuildType() == 1)
+                        if (Utils.getBuildType() == APP_VTALK)
                             currentState.getCryptHelper().generateKey();
                         XMPPService.scanBook(context);
                         XMPPService.refreshGroups(context, false);
@@ -849,11 +849,11 @@ public class VTalkConnection implements Constants {
             String notifPath = "android.resource://" + context.getString(R.string.packetName) + "/raw/";
             Uri sound;
             switch (Utils.getBuildType()) {
-                case 2:
+                case APP_ITYS:
                     sound = Uri.parse(notifPath + "shan_kobyz");
                     notificationBuilder = notificationBuilder.setSound(sound);
                     break;
-                case 4:
+                case APP_RUTA:
                     sound = Uri.parse(notifPath + "ruta_notif");
                     notificationBuilder = notificationBuilder.setSound(sound);
                     break;

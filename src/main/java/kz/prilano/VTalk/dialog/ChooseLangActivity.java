@@ -37,11 +37,11 @@ public class ChooseLangActivity extends BaseActivity implements Constants {
         items = new ArrayList<>();
         // Build type decides whether one extra language is listed. Russian and English are always
         // listed.
-        if (Utils.getBuildType() == 2) {
+        if (Utils.getBuildType() == APP_ITYS) {
             items.add(new LangItem(getString(R.string.kaz), false, "kk"));
         }
 
-        if (Utils.getBuildType() == 4) {
+        if (Utils.getBuildType() == APP_RUTA) {
             items.add(new LangItem(getString(R.string.ukr), false, "uk"));
         }
 

@@ -152,7 +152,7 @@ class CurrentState private constructor(private val context: Context) : Constants
         val password = preferences.connectionPassword
         // Only build type 1 creates the helper eagerly; otherwise it is created on first
         // cryptHelper access.
-        if (Utils.getBuildType() == 1 && password != null)
+        if (Utils.getBuildType() == Constants.APP_VTALK && password != null)
             cryptHelperField = CryptHelper(context, password)
     }
 

@@ -31,9 +31,7 @@ class NetRepo(
     fun receiveCallMissed(): NetworkResult {
         val query = NQGetCallMissed()
         val network = Network(prefs.basicAuth)
-        val res = network.sendQuery(query)
-
-        return res
+        return network.sendQuery(query)
     }
 
     /**

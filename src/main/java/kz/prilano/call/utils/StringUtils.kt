@@ -22,6 +22,5 @@ fun String.attachDomain(): String {
 }
 
 fun String.detachDomain(): String {
-    val ret = if (contains("@")) substringBefore("@") else this
-    return ret
+    return if (contains("@")) substringBefore("@") else this
 }

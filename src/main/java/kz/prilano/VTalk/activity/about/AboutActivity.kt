@@ -65,9 +65,9 @@ class AboutActivity : BaseActivity(), Constants {
         }
         textView2.setText(getString(R.string.version) + " " + version)
         // Build type 2 shows its own copyright; build type 4 hides feedback and copyright
-        if (Utils.getBuildType() == 2) {
+        if (Utils.getBuildType() == Constants.APP_ITYS) {
             textView3.setText(getString(R.string.copyright_itys))
-        } else if (Utils.getBuildType() == 4) {
+        } else if (Utils.getBuildType() == Constants.APP_RUTA) {
             button1.setVisibility(View.GONE)
             textView3.setVisibility(View.GONE)
         }

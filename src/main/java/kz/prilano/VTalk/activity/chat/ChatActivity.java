@@ -224,7 +224,7 @@ public class ChatActivity extends InputPanelActivity implements ChatPresenter.Vi
     // A change duration of 0 makes item updates show at once, with no cross-fade.
     recyclerView.getItemAnimator().setChangeDuration(0);
 
-    if (Utils.getBuildType() == 4 && currentState.getBackgroundData() == null) Utils.setChatBackground(recyclerViewBackground, new BackgroundItem(2, "#ffffff")); //если нет сохраненного фона - зададим белый
+    if (Utils.getBuildType() == APP_RUTA && currentState.getBackgroundData() == null) Utils.setChatBackground(recyclerViewBackground, new BackgroundItem(2, "#ffffff")); //если нет сохраненного фона - зададим белый
 
     Utils.setChatBackground(recyclerViewBackground, new BackgroundItem(currentState.getBackgroundType(), currentState.getBackgroundData()));
 

@@ -252,7 +252,7 @@ public class ChatExecutor implements Constants {
         menu.findItem(R.id.silent).setTitle(title);
 
         // The crypt menu is shown only for build type 1.
-        if (Utils.getBuildType() != 1) {
+        if (Utils.getBuildType() != APP_VTALK) {
             callback.hideCrypt(menu);
         }
         switch (contactItem.getUserType()) {

@@ -30,6 +30,7 @@ import com.github.salomonbrys.kodein.instance
 
 import es.dmoral.toasty.Toasty
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.R
 import kz.prilano.VTalk.Tabs
 import kz.prilano.VTalk.activity.chat.ChatAdapter
@@ -140,7 +141,7 @@ class ChatActivity : InputPanelActivity(), ChatPresenter.View, ChatItemClick, Se
         (findViewById(R.id.recyclerView) as RecyclerView).itemAnimator.changeDuration = 0
         // With build type 4 and no stored background data, white is applied first. The stored
         // background is then applied in every case.
-        if (Utils.getBuildType() == 4 && currentState.backgroundData == null){
+        if (Utils.getBuildType() == Constants.APP_RUTA && currentState.backgroundData == null){
             Utils.setChatBackground(findViewById(R.id.recyclerViewBackground) as ImageView, BackgroundItem(2, "#ffffff"))
         }
 

@@ -14,6 +14,7 @@ import com.github.salomonbrys.kodein.instance
 
 import java.io.File
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.R
 import kz.prilano.VTalk.Tabs
 import kz.prilano.VTalk.activity.chat.model.ListPosSave
@@ -285,7 +286,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
 
       val id: Long
       // 100 MB
-      if (length > 104857600) {
+      if (length > Constants.MAX_FILE_SIZE) {
         view?.errorFileTooBig()
       } else {
         val chatItem = messageRepo.sendFile(filePath, messageId, compress, fileType)
@@ -656,7 +657,7 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
       }
 
       if (contactManager.connectionUserId != chatItem.contactFromId ||
-          Utils.getUnixTime() - chatItem.messageDate > 600000) {
+          Utils.getUnixTime() - chatItem.messageDate > Constants.MODIFY_MESSAGE_TIMEOUT) {
         menu.findItem(R.id.modify).isVisible = false
       }
 

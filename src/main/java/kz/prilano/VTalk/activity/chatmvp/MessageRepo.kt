@@ -3,6 +3,7 @@ package kz.prilano.VTalk.activity.chatmvp
 import java.io.File
 import java.util.UUID
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.R
 import kz.prilano.VTalk.activity.chat.model.ListPosSave
 import kz.prilano.VTalk.activity.chatmvp.audio.fillAudio
@@ -310,7 +311,7 @@ class MessageRepo constructor(
             }
 
             // own messages can be deleted on the other side only within 10 minutes
-            if (item.contactFromId == connectionUserId && Utils.getUnixTime() - item.messageDate < 600000) {
+            if (item.contactFromId == connectionUserId && Utils.getUnixTime() - item.messageDate < Constants.MODIFY_MESSAGE_TIMEOUT) {
                 serviceExecutor.sendDeleteMessageRequest(user, item.packetId)
             }
             ret.add(Pair(item, pos))

@@ -92,7 +92,7 @@ public class NewsFullActivity extends BaseActivity implements Constants {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // For build type 4 the menu is not inflated, so the open item is absent.
-        if (Utils.getBuildType() != 4)
+        if (Utils.getBuildType() != APP_RUTA)
             getMenuInflater().inflate(R.menu.news_menu, menu);
 
         return super.onCreateOptionsMenu(menu);

@@ -22,6 +22,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
+import kz.prilano.VTalk.Constants;
 import kz.prilano.VTalk.R;
 import kz.prilano.VTalk.activity.registration.deprecated.ServiceContainers;
 import kz.prilano.VTalk.activity.registration.events.RegCodeEvent;
@@ -131,7 +132,7 @@ public class RegActivity extends BaseActivity implements RegPresenter.View
         viewGroups.add(codeLay);
 
         // Build type 4 offers Ukrainian instead of Kazakh
-        if (Utils.getBuildType() == 4)
+        if (Utils.getBuildType() == Constants.APP_RUTA)
         {
             kaz.setVisibility(View.GONE);
         } else
@@ -201,7 +202,7 @@ public class RegActivity extends BaseActivity implements RegPresenter.View
         });
 
         // Submit the code automatically once six characters are entered
-        if (Utils.getBuildType() == 4)
+        if (Utils.getBuildType() == Constants.APP_RUTA)
         {
             code.addTextChangedListener(new DefaultTextWatcher() {
                 @Override

@@ -13,6 +13,7 @@ import android.view.View
 
 import kotlinx.android.synthetic.main.reg_user_profile.*
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.R
 import kz.prilano.VTalk.activity.status.StatusActivity
 import kz.prilano.VTalk.core.SimpleVCard
@@ -52,7 +53,7 @@ class RegUserProfileActivity : UserProfileActivity() {
 
         phoneNumber = intent.getStringExtra("phoneNumber")
 
-        if (Utils.getBuildType() == 2)
+        if (Utils.getBuildType() == Constants.APP_ITYS)
             offer.visibility = View.INVISIBLE
         else
             offer.movementMethod = LinkMovementMethod.getInstance()

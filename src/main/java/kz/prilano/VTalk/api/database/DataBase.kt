@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
 
 import java.util.ArrayList
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.core.ChatItem
 import kz.prilano.VTalk.utils.Utils
 import kz.prilano.call.utils.logd
@@ -253,7 +254,7 @@ class DataBase (context: Context) :
         // complete at 25, and gets currentText at 29. Build type 4 adds the emoji table at 24,
         // avatarType at 25 and currentText at 26, and gets complete at 30. Any other build type
         // leaves oldVersion at 24, so none of the steps below run.
-        if (Utils.getBuildType() == 2) {
+        if (Utils.getBuildType() == Constants.APP_ITYS) {
             if (oldVersion == 24) {
                 sqLiteDatabase.execSQL("ALTER TABLE $TABLE_CONTACTS ADD COLUMN $avatarType INTEGER")
                 sqLiteDatabase.execSQL("UPDATE $TABLE_CONTACTS SET $avatarType=1 WHERE $bitmap ISNULL")
@@ -278,7 +279,7 @@ class DataBase (context: Context) :
                 sqLiteDatabase.execSQL(TABLE_EMOJIS_INDEX_2)
                 ++oldVersion
             }
-        } else if (Utils.getBuildType() == 4) {
+        } else if (Utils.getBuildType() == Constants.APP_RUTA) {
             if (oldVersion == 24) {
                 sqLiteDatabase.execSQL(TABLE_EMOJIS_CREATE)
                 sqLiteDatabase.execSQL(TABLE_EMOJIS_INDEX_1)
@@ -304,13 +305,13 @@ class DataBase (context: Context) :
             ++oldVersion
         }
         if (oldVersion == 29) {
-            if (Utils.getBuildType() == 2) {
+            if (Utils.getBuildType() == Constants.APP_ITYS) {
                 sqLiteDatabase.execSQL("ALTER TABLE $TABLE_CONTACTS ADD COLUMN $currentText text")
             }
             ++oldVersion
         }
         if (oldVersion == 30) {
-            if (Utils.getBuildType() == 4) {
+            if (Utils.getBuildType() == Constants.APP_RUTA) {
                 sqLiteDatabase.execSQL("ALTER TABLE $TABLE_MESSAGES ADD COLUMN $complete INTEGER DEFAULT 1")
             }
             ++oldVersion

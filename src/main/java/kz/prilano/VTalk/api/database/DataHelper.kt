@@ -332,8 +332,7 @@ class DataHelper(private val dataBase: DataBase) {
      */
     private fun getMessagePos(userId: Int, connectionUserId: Int, chatId: Long): Int {
         val ids = dataBase.readMessageIds(userId, connectionUserId)
-        val pos = ids.indexOf(chatId)
-        return pos
+        return ids.indexOf(chatId)
     }
 
     fun getMessages(userId: Int, connectionUserId: Int): ArrayList<ChatItem> {

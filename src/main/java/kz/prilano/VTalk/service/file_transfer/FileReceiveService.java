@@ -31,7 +31,7 @@ public class FileReceiveService extends FileTransferService {
     protected void transferFileInternal() {
         Log.i(TAG, "receiveFileInternal start");
         transferInProgress = true;
-        executeEvent(new ForegroundStartEvent(11213));
+        executeEvent(new ForegroundStartEvent(FOREGROUND_RECEIVE_ID));
 
         while (hasTransferItems()) {
             Log.i(TAG, "receiveFileInternal while start");
@@ -62,8 +62,8 @@ public class FileReceiveService extends FileTransferService {
                 conn = (HttpURLConnection) url.openConnection();
 
                 // set headers
-                conn.setConnectTimeout(30000);
-                conn.setReadTimeout(30000);
+                conn.setConnectTimeout(FILE_TIMEOUT);
+                conn.setReadTimeout(FILE_TIMEOUT);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
                 conn.setRequestMethod("GET");
@@ -95,7 +95,7 @@ public class FileReceiveService extends FileTransferService {
                     transferProgress = progress;
                     if (++count == maxCount) {
                         count = 0;
-                        executeEvent(new ForegroundProgressEvent(11213, max,
+                        executeEvent(new ForegroundProgressEvent(FOREGROUND_RECEIVE_ID, max,
                                 progress, fromUser));
                         EventBus.getDefault().post(new FileProgressEvent(chatId, max, progress));
                     }
@@ -142,7 +142,7 @@ public class FileReceiveService extends FileTransferService {
             Log.i(TAG, "receiveFileInternal while stop");
         }
 
-        executeEvent(new ForegroundStopEvent(11213));
+        executeEvent(new ForegroundStopEvent(FOREGROUND_RECEIVE_ID));
         Log.i(TAG, "receiveFileInternal end");
     }
 

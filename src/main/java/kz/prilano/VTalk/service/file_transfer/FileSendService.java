@@ -47,7 +47,7 @@ public class FileSendService extends FileTransferService {
     protected void transferFileInternal() {
         Log.i(TAG, "sendFileInternal start");
         transferInProgress = true;
-        executeEvent( new ForegroundStartEvent( 11212 ) );
+        executeEvent( new ForegroundStartEvent( FOREGROUND_SEND_ID ) );
         while ( hasTransferItems() ) {
             Log.i(TAG, "sendFileInternal while start");
             isTransferAbort = false;
@@ -98,7 +98,7 @@ public class FileSendService extends FileTransferService {
                 String shortFileName = Utils.getShortFileName( file.getName(), 50 );
                 transferMax = (int)file.length();
                 // 100 MB upload limit
-                if ( transferMax > 104857600) {
+                if ( transferMax > MAX_FILE_SIZE) {
                     throw new Exception("File too big");
                 }
 
@@ -122,7 +122,7 @@ public class FileSendService extends FileTransferService {
                                 }
 
                                 transferProgress = progress;
-                                executeEvent( new ForegroundProgressEvent( 11212, transferMax, progress, toUser ));
+                                executeEvent( new ForegroundProgressEvent( FOREGROUND_SEND_ID, transferMax, progress, toUser ));
                                 EventBus.getDefault().post(new FileProgressEvent( chatId, transferMax, progress ));
                             }
                         }
@@ -187,7 +187,7 @@ public class FileSendService extends FileTransferService {
             transferProgress = 0;
         }
 
-        executeEvent( new ForegroundStopEvent( 11212 ) );
+        executeEvent( new ForegroundStopEvent( FOREGROUND_SEND_ID ) );
         Log.i(TAG, "sendFileInternal stop");
     }
 
@@ -227,8 +227,8 @@ public class FileSendService extends FileTransferService {
             String basicAuth = "Basic " + Base64.encodeToString(userCredentials.getBytes("UTF-8"), Base64.NO_WRAP);
 
             connection.setRequestProperty("Authorization", basicAuth);
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(30000);
+            connection.setConnectTimeout(FILE_TIMEOUT);
+            connection.setReadTimeout(FILE_TIMEOUT);
             connection.connect();
 
             fileInputStream = new FileInputStream(file);

@@ -4,6 +4,7 @@ import android.content.res.TypedArray;
 import android.view.View;
 import android.widget.TextView;
 
+import kz.prilano.VTalk.Constants;
 import kz.prilano.VTalk.R;
 import kz.prilano.VTalk.core.ChatContactItem;
 import kz.prilano.VTalk.core.ChatItem;
@@ -19,7 +20,7 @@ public class ChatContactViewHolder extends ChatBaseViewHolder {
 
         // Build type 4 themes the indicator background from circle_accent_theme. The TypedArray is
         // recycled once the drawable is read.
-        if (Utils.getBuildType() == 4) {
+        if (Utils.getBuildType() == Constants.APP_RUTA) {
             TypedArray typedArray = itemView.getContext().obtainStyledAttributes(new int[]{R.attr.circle_accent_theme});
             itemView.findViewById(R.id.indicatorBack).setBackgroundDrawable(typedArray.getDrawable(0));
             typedArray.recycle();

@@ -31,6 +31,7 @@ import de.greenrobot.event.EventBus
 
 import java.util.Date
 
+import kz.prilano.VTalk.Constants
 import kz.prilano.VTalk.MyApp
 import kz.prilano.VTalk.R
 import kz.prilano.VTalk.activity.news_full.NewsFullActivity
@@ -155,12 +156,12 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
         }
         fab = contentView.findViewById(R.id.fab)
         // The feed chooser fab is shown only for build type 2.
-        if (Utils.getBuildType()!=2)
+        if (Utils.getBuildType()!=Constants.APP_ITYS)
             fab!!.visibility=View.GONE
 
         fab!!.setOnClickListener {
             _ ->
-            startActivityForResult(Intent(this@NewsFragment.context, ChooseRssActivity::class.java), 88)
+            startActivityForResult(Intent(this@NewsFragment.context, ChooseRssActivity::class.java), Constants.RSS_REQUEST_CODE)
         }
 
         // Below API 21 the fab margins are zeroed.
@@ -181,8 +182,8 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode){
-            // 88 is the request code used when ChooseRssActivity is started from the fab.
-            88 -> if (resultCode == Activity.RESULT_OK) refresh()
+            // RSS_REQUEST_CODE is the request code used when ChooseRssActivity is started from the fab.
+            Constants.RSS_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) refresh()
         }
     }
 
@@ -452,7 +453,7 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
     override fun onRefresh() {
         // For build type 2, an empty selection only stops the spinner, and any pending update is
         // discarded.
-        if (Utils.getBuildType()==2) {
+        if (Utils.getBuildType()==Constants.APP_ITYS) {
             if (tinyDb!!.getListString("selectedIdRss").isEmpty()) swipeRefreshLayout!!.isRefreshing = false
             else refresh()
             refreshButton!!.visibility = View.GONE
@@ -605,7 +606,7 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
         override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
             if (holder1 is NewsViewHolder)
             {
-                val holder = holder1 as NewsViewHolder
+                val holder = holder1
                 val item = getAdapterItem(position)
                 holder.caption.text = item.title
                 // Recycled holders may keep an old scroll offset, so the text is reset to the top.
@@ -647,12 +648,12 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
     }
 
     private inner class NewsViewHolder internal constructor(internal var view: View) : RecyclerView.ViewHolder(view) {
-        internal var caption: TextView = view.findViewById<TextView>(R.id.caption) as TextView
-        internal var text: TextView = view.findViewById<TextView>(R.id.text) as TextView
-        internal var date: TextView = view.findViewById<TextView>(R.id.date) as TextView
-        internal var feedName: TextView = view.findViewById<TextView>(R.id.feedName) as TextView
-        internal var image: ImageView = view.findViewById<ImageView>(R.id.image) as ImageView
-        internal var cardView: CardView = view.findViewById<CardView>(R.id.cardView) as CardView
+        internal var caption: TextView = view.findViewById<TextView>(R.id.caption)
+        internal var text: TextView = view.findViewById<TextView>(R.id.text)
+        internal var date: TextView = view.findViewById<TextView>(R.id.date)
+        internal var feedName: TextView = view.findViewById<TextView>(R.id.feedName)
+        internal var image: ImageView = view.findViewById<ImageView>(R.id.image)
+        internal var cardView: CardView = view.findViewById<CardView>(R.id.cardView)
     }
 
     class ProgressViewHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -338,7 +338,7 @@ public class SearchContainer extends FrameLayout implements SearchView.OnQueryTe
                 // The loop bound is read once from getItems(true), and each entry is cast to
                 // AddressBookItem.
                 for (i = 0, l = PhoneBook.getInstance(getContext()).getItems(true).size(); i < l; i++) {
-                    AddressBookItem item = (AddressBookItem) PhoneBook.getInstance(getContext()).getItems(true).get(i);
+                    AddressBookItem item = PhoneBook.getInstance(getContext()).getItems(true).get(i);
                     if (item != null && (item.getName() + item.getNormalizedNumber()).toLowerCase().contains(query.toLowerCase())) {
                         searchItems.add(item);
                     }
