@@ -563,15 +563,15 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
       resApi.getString(R.string.silent)
     }
 
-    val breaker = menu.findItem(R.id.action_silent)
-    breaker.title = title
+    val silentItem = menu.findItem(R.id.action_silent)
+    silentItem.title = title
 
     when (contactItem.userType) {
       // Calls stay visible only for userType 1 and unlisted types. Type 4 also hides silent and
       // received files.
       2, 5 -> menu.findItem(R.id.call).isVisible = false
       4 -> {
-        breaker.isVisible = false
+        silentItem.isVisible = false
         menu.findItem(R.id.received_files).isVisible = false
         menu.findItem(R.id.call).isVisible = false
       }

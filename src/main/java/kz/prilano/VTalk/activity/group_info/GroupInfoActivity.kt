@@ -109,7 +109,6 @@ class GroupInfoActivity : BaseActivity(), Constants {
 
         groupReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, receiveIntent: Intent) {
-                val isBroadcast = receiveIntent.getBooleanExtra("succ", false)
                 groupReceive(receiveIntent)
 
             }
