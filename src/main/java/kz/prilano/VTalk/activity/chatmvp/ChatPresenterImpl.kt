@@ -864,8 +864,8 @@ class ChatPresenterImpl(kodein: Kodein) : AbstractPresenter(), ChatPresenter {
   }
 
   override fun groupUsersReceive(intent: Intent) {
-    val taskName = intent.getIntExtra("task", 0)
-    when (taskName) {
+    val task = intent.getIntExtra("task", 0)
+    when (task) {
       29 -> {
         if (share.users != null) {
           if (contactItem.userType == 4) {

@@ -58,7 +58,7 @@ public class GroupInfoAdapter extends RecyclerViewAdapter<RecyclerView.ViewHolde
         switch (viewType) {
             case TYPE_CONTACT:
                 view = View.inflate(context, R.layout.group_info_item, null);
-                holder = new GroupViewHolder1(view);
+                holder = new GroupMemberViewHolder(view);
                 break;
             case TYPE_HEADER:
                 view = View.inflate(context, R.layout.group_contact_header, null);
@@ -72,7 +72,7 @@ public class GroupInfoAdapter extends RecyclerViewAdapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
             case TYPE_CONTACT:
-                GroupViewHolder1 viewHolder = (GroupViewHolder1) holder;
+                GroupMemberViewHolder viewHolder = (GroupMemberViewHolder) holder;
                 ContactItem item = getAdapterItem(position);
                 viewHolder.isAdmin.setVisibility(item.isAdmin() ? View.VISIBLE : View.INVISIBLE);
 
@@ -166,7 +166,7 @@ public class GroupInfoAdapter extends RecyclerViewAdapter<RecyclerView.ViewHolde
         return (position == 0) ? TYPE_HEADER : TYPE_CONTACT;
     }
 
-    private class GroupViewHolder1 extends RecyclerView.ViewHolder {
+    private class GroupMemberViewHolder extends RecyclerView.ViewHolder {
         View view;
         TextView name;
         TextView status;
@@ -174,7 +174,7 @@ public class GroupInfoAdapter extends RecyclerViewAdapter<RecyclerView.ViewHolde
         TextView letter;
         TextView isAdmin;
 
-        public GroupViewHolder1(View itemView) {
+        public GroupMemberViewHolder(View itemView) {
             super(itemView);
             this.view = itemView;
             // The member name goes into the view with id file_name.

@@ -236,8 +236,8 @@ class CallActivity : BaseActivity(), AppRTCClient.SignalingEvents,
 
         // The extra holds a CallDirection ordinal and defaults to incoming. It must be a valid
         // index into values(). Only outgoing calls play the looping ring tone.
-        val callDirStringId = intent.getIntExtra("callDirection", CallDirection.incoming.ordinal)
-        if (CallDirection.values()[callDirStringId] == CallDirection.outgoing) {
+        val callDirectionOrdinal = intent.getIntExtra("callDirection", CallDirection.incoming.ordinal)
+        if (CallDirection.values()[callDirectionOrdinal] == CallDirection.outgoing) {
             startPlay()
         }
 
