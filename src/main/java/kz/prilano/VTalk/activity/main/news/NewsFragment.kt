@@ -606,7 +606,7 @@ class NewsFragment : BaseFragment(), Callback, SwipeRefreshLayout.OnRefreshListe
         override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
             if (holder1 is NewsViewHolder)
             {
-                val holder = holder1
+                val holder = holder1 as NewsViewHolder
                 val item = getAdapterItem(position)
                 holder.caption.text = item.title
                 // Recycled holders may keep an old scroll offset, so the text is reset to the top.
