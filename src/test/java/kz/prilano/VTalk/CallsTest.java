@@ -111,12 +111,17 @@ public class CallsTest {
         Thread.sleep(1100); // the duration counts in wall-clock time
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(text(call, R.id.durationText).matches("00:0[1-9]"));
+        // Another peer's call meanwhile is refused as busy; the call in progress stays the current one.
+        CallManager calls = ((MyApp) app).getKodein().getTyped().instance(CallManager.class);
+        String other = peer("100941");
+        sendAs(other, ME, ASK, "r4");
+        pushTo(other, BUSY);
+        assertEquals(peer, calls.getCurrentNumber());
 
         call.findViewById(R.id.callEndButton).performClick();
         assertTrue(call.isFinishing());
         pushTo(peer, REJECT);
-        assertNull("the ended call is no longer current",
-                ((MyApp) app).getKodein().getTyped().instance(CallManager.class).getCurrentNumber());
+        assertNull("the ended call is no longer current", calls.getCurrentNumber());
     }
 
     @Test

@@ -127,10 +127,13 @@ class CallManager(
             CallMessageType.ask -> {
                 receiveCallState = ReceiveCallState.ask
                 postEvent(ReceiveCallEvent(message.from, message.room))
+                // Сделать записи в базе и обновить список звонков
+                val ongoing = historyRepo.currentHistoryItem
+                historyRepo.addHistoryItem(message.from, CallDirection.incoming)
                 // Открыть экран входящего звонка или отклонить звонок, если линия занята
                 val busy = onCallReceive(ReceiveCallEvent(message.from, message.room))
-                // Сделать записи в базе и обновить список звонков
-                historyRepo.addHistoryItem(message.from, CallDirection.incoming)
+                // A busy reject is written to the new call's item; the ongoing call's item stays current.
+                if (busy) historyRepo.currentHistoryItem = ongoing
                 postEvent(RefreshHistoryEvent())
                 // Отправить другу сообщение о том, что этот звонок зашел в работу
                 if (!busy) {

@@ -15,7 +15,6 @@ import kz.prilano.call.utils.logd
 class HistoryRepo(private val dataBaseCall: DataBaseCall, private val contactManager: ContactManager) {
 
     var currentHistoryItem: HistoryItemDB? = null
-        private set
 
     fun getHistoryItems(): List<HistoryItem> {
         return dataBaseCall.getHistoryItems(null).toHistoryItems(contactManager)
