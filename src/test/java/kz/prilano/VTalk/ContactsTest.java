@@ -201,6 +201,10 @@ public class ContactsTest {
         TestHost.waitFor("the ban", () -> Servers.ACCOUNTS.banned(ME, FRIEND));
         shadowOf(info).clickMenuItem(R.id.unblock);
         TestHost.waitFor("the unban", () -> !Servers.ACCOUNTS.banned(ME, FRIEND));
+
+        // A user who is no contact: the screen closes rather than resume with nothing to show.
+        InfoActivity.launchActivity(info, "100899@chat.example");
+        assertTrue(Robolectric.buildActivity(InfoActivity.class, nextActivity()).create().get().isFinishing());
     }
 
     @Test

@@ -78,9 +78,10 @@ public class InfoActivity extends BaseActivity implements Constants
         user = getIntent().getStringExtra("user");
         contactItem = contactManager.getContactItem(user);
 
-        // When the contact is not found, no views are bound and no click handlers are attached.
+        // When the contact is not found, the screen closes with no views bound.
         if (contactItem == null) {
             Log.e(TAG, "contactItem null");
+            finish();
         } else {
 
             status = findViewById(R.id.status);
