@@ -63,6 +63,8 @@ public class BubbleLayout extends LinearLayout {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(bubbleColor);
         path = new Path();
+        // A view group skips onDraw unless told otherwise; the bubble is drawn with no background too.
+        setWillNotDraw(false);
         updateDrawParams();
     }
 
